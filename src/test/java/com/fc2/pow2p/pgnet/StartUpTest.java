@@ -1,0 +1,37 @@
+package com.fc2.pow2p.pgnet;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/** Job 1: start-up. */
+public class StartUpTest {
+
+	@Test
+	public void startsWindowDatabaseAndWebServer() throws Exception {
+		File home = Ui.newHome();
+		PGNetController c = Ui.start();
+
+		File data = new File(home, PGNetController.RADIDAS_DIR);
+		assertTrue(new File(data, PGNetController.PREF_FILE_NAME).isFile());
+
+		Set<String> tables = new HashSet<String>();
+		try (Connection con = c.getConnection(); ResultSet rs = con.getMetaData().getTables(null, null, null, new String[] {"TABLE"})) {
+			while (rs.next()) {
+				tables.add(rs.getString("TABLE_NAME"));
+			}
+		}
+		assertTrue(tables.toString(), tables.containsAll(Set.of("MY_DATA", "ALL_DATA", "USER_INFO", "LOCATION_INDEX", "ENV_CODE", "TWEET_QUEUE")));
+
+		Ui.waitFor(30, () -> Ui.httpStatus("http://localhost:" + PGNetController.DEFAULT_HTTP_PORT_NUM + "/index.htm") > 0);
+		assertNotNull("engine version shown", Ui.label("0.9.9.0"));
+		Ui.waitFor(10, () -> Ui.find(javax.swing.JEditorPane.class, p -> p.getText().contains("/index.htm")) != null);
+	}
+}
