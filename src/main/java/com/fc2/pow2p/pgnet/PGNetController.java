@@ -729,7 +729,7 @@ public class PGNetController {
 	 */
 	protected void twitterStateChanged(TwitterState state, PGNetTwitter bot, boolean unLocked) {
 		view.setBotStatus(state, unLocked);
-		view.lockTwitterAuthSettings(unLocked);
+		view.lockTwitterAuthSettings(twitterAuthSettingsLock);
 
 		// 現在の接続を登録しなおす
 		tweetBot.setTwitter(bot);
@@ -932,10 +932,10 @@ public class PGNetController {
 	 */
 	protected void toggleTwitterAuthSettingsLock(Component parent) {
 		if (twitterAuthSettingsLock) {
-			view.lockTwitterAuthSettings(true);
+			view.lockTwitterAuthSettings(false);
 			twitterAuthSettingsLock = false;
 		} else {
-			view.lockTwitterAuthSettings(false);
+			view.lockTwitterAuthSettings(true);
 			twitterAuthSettingsLock = true;
 		}
 	}
