@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Properties;
@@ -62,7 +60,7 @@ public class TwitterAuthTest {
 		Ui.answer("authok_title", JOptionPane.OK_OPTION);
 		Ui.waitFor(20, () -> Ui.find(JLabel.class, l -> l.getText().startsWith("alice - ")) != null);
 
-		Properties ini = settings(home);
+		Properties ini = Ui.settings(home);
 		assertNotNull("token saved", ini.getProperty("accessKey"));
 		// posting starts: the start message goes out under alice's name
 		Ui.waitFor(60, () -> stub.statuses().stream().anyMatch(s -> s.screenName.equals("alice") && s.text.contains("計測をはじめます")));
@@ -77,7 +75,7 @@ public class TwitterAuthTest {
 		new Thread(() -> c.execDeauthorize(null)).start();
 		Ui.answer("deauthdlg_title", JOptionPane.YES_OPTION);
 		Ui.waitFor(20, () -> Ui.find(JLabel.class, l -> l.getText().startsWith(c.getText("screenname_notlogon") + " - ")) != null);
-		assertNull(settings(home).getProperty("accessKey"));
+		assertNull(Ui.settings(home).getProperty("accessKey"));
 		// a stored token that cannot be decoded is refused
 		assertEquals(PGNetTwitter.LoginState.AUTHORIZATION_ERROR, new PGNetTwitter(c).login("not-a-token", "x"));
 	}
@@ -92,11 +90,4 @@ public class TwitterAuthTest {
 		return m.find() ? m.group(1) : null;
 	}
 
-	private static Properties settings(File home) throws Exception {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(new File(home, "Radidas/radidas.ini"))) {
-			p.load(in);
-		}
-		return p;
-	}
 }

@@ -6,10 +6,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -35,6 +40,39 @@ final class Ui {
 		System.setProperty("java.class.path", new File("target/pgnet.jar").getAbsolutePath()
 				+ File.pathSeparator + System.getProperty("java.class.path"));
 		return home;
+	}
+
+	/** Writes the settings file that the program reads at start: key, value, key, value... */
+	static void settings(File home, String... keyValues) throws IOException {
+		Properties p = new Properties();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			p.setProperty(keyValues[i], keyValues[i + 1]);
+		}
+		File dir = new File(home, PGNetController.RADIDAS_DIR);
+		dir.mkdirs();
+		try (OutputStream out = new FileOutputStream(new File(dir, PGNetController.PREF_FILE_NAME))) {
+			p.store(out, null);
+		}
+	}
+
+	/** Reads the settings file back. */
+	static Properties settings(File home) throws IOException {
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(new File(home, PGNetController.RADIDAS_DIR + "/" + PGNetController.PREF_FILE_NAME))) {
+			p.load(in);
+		}
+		return p;
+	}
+
+	/** Settings of a user logged in through the Twitter stand-in, with a location; more may follow. */
+	static String[] loggedIn(twitterstub.TwitterStub stub, String name, String... more) {
+		String[] token = stub.issueAccessToken(name);
+		PGNetTwitter enc = new PGNetTwitter(null);
+		String[] base = {"accessKey", enc.encrypt(token[0]), "accessSecret", enc.encrypt(token[1]),
+				"location", "港", "locationX", "57", "locationY", "25", "locationZ", "6", "condition", "1"};
+		String[] all = java.util.Arrays.copyOf(base, base.length + more.length);
+		System.arraycopy(more, 0, all, base.length, more.length);
+		return all;
 	}
 
 	/** Starts the program as its main does and waits until the database is up. */

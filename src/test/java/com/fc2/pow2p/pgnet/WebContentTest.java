@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,13 +36,6 @@ public class WebContentTest {
 		Ui.waitFor(30, () -> Ui.httpStatus(MAIN) == 200);
 	}
 
-	private static Properties settings() throws IOException {
-		Properties p = new Properties();
-		try (InputStream in = new FileInputStream(new File(home, "Radidas/radidas.ini"))) {
-			p.load(in);
-		}
-		return p;
-	}
 
 	private static String post(String form) throws IOException {
 		HttpURLConnection con = (HttpURLConnection) new URL(MAIN).openConnection();
@@ -65,7 +57,7 @@ public class WebContentTest {
 		String page = post("location=%E6%B8%AF%3Cb%3E&x=57&y=25&condition=10");
 		assertTrue(page, page.contains("港&lt;b&gt; (x=57, y=25)"));
 		assertTrue(page, page.contains("<option value=\"10\" selected>室内</option>"));
-		Properties p = settings();
+		Properties p = Ui.settings(home);
 		assertEquals("港<b>", p.getProperty("location"));
 		assertEquals("57", p.getProperty("locationX"));
 		assertEquals("10", p.getProperty("condition"));
@@ -73,11 +65,11 @@ public class WebContentTest {
 
 		page = post("location=x&x=north&y=25&condition=10");
 		assertTrue(page, page.contains("数値で指定してください"));
-		assertEquals("57", settings().getProperty("locationX"));
+		assertEquals("57", Ui.settings(home).getProperty("locationX"));
 
 		page = post("clear=1&condition=0");
 		assertTrue(page, page.contains("未設定"));
-		assertEquals(null, settings().getProperty("location"));
+		assertEquals(null, Ui.settings(home).getProperty("location"));
 	}
 
 	private static int countLabels(String text) {
@@ -107,13 +99,13 @@ public class WebContentTest {
 		changeSharingSettings(() -> spinner.setValue(8392));
 		Ui.waitFor(30, () -> Ui.httpStatus("http://localhost:8392/index.htm") == 200);
 		assertEquals(-1, Ui.httpStatus(MAIN));
-		assertEquals("8392", settings().getProperty("httpPort"));
+		assertEquals("8392", Ui.settings(home).getProperty("httpPort"));
 		assertNotNull(Ui.find(javax.swing.JEditorPane.class, e -> e.getText().contains("localhost:8392/index.htm")));
 
 		JButton reset = Ui.find(JButton.class, b -> c.getText("btnPortReset").equals(b.getText()));
 		changeSharingSettings(reset::doClick);
 		Ui.waitFor(30, () -> Ui.httpStatus(MAIN) == 200);
-		assertEquals("8391", settings().getProperty("httpPort"));
+		assertEquals("8391", Ui.settings(home).getProperty("httpPort"));
 	}
 
 	/** Unlocks the sharing settings (answering its question), edits them, and applies them. */
