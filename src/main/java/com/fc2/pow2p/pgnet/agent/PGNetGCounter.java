@@ -237,7 +237,7 @@ public class PGNetGCounter extends PGNetAgent{
 					this.temporaryBaseRate = (new TreeSet<Double>(this.ra48CacheMap.values())).first();
 					baseRate = new BigDecimal(this.temporaryBaseRate).setScale(3, BigDecimal.ROUND_HALF_EVEN);
 
-					if( Ra48 != null && Ra48 == baseRate ){
+					if( Ra48 != null && Ra48.compareTo(baseRate) == 0 ){
 						continuousDownThreshold = true;
 					}
 				}
@@ -251,7 +251,7 @@ public class PGNetGCounter extends PGNetAgent{
 				final ListIterator<Double> li = rates.listIterator(rates.size());
 				
 				double continuousCount = -1;
-				double prev = Double.MAX_VALUE;
+				double prev = -Double.MAX_VALUE;
 				while (li.hasPrevious()) {
 					double e = li.previous();
 					
