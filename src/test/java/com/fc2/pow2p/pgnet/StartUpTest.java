@@ -3,11 +3,16 @@ package com.fc2.pow2p.pgnet;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
@@ -33,5 +38,12 @@ public class StartUpTest {
 		Ui.waitFor(30, () -> Ui.httpStatus("http://localhost:" + PGNetController.DEFAULT_HTTP_PORT_NUM + "/index.htm") > 0);
 		assertNotNull("engine version shown", Ui.label("0.9.9.0"));
 		Ui.waitFor(10, () -> Ui.find(javax.swing.JEditorPane.class, p -> p.getText().contains("/index.htm")) != null);
+
+		// no browser here: the link offers to copy the address instead
+		new Thread(() -> c.openMainUrl(null)).start();
+		Ui.answer("browser_linkFail_title", JOptionPane.YES_OPTION);
+		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+		Ui.waitFor(10, () -> clipboard.isDataFlavorAvailable(DataFlavor.stringFlavor)
+				&& "http://localhost:8391/index.htm".equals(clipboard.getData(DataFlavor.stringFlavor)));
 	}
 }
