@@ -10,13 +10,11 @@ import java.util.Random;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.TargetDataLine;
 
-public class GeigerLine implements TargetDataLine {
+public class GeigerLine extends NoControlLine implements TargetDataLine {
 
 	static final AudioFormat FORMAT = new AudioFormat(44100, 16, 1, true, true);
 	/** a tenth of a second */
@@ -171,28 +169,5 @@ public class GeigerLine implements TargetDataLine {
 	@Override
 	public Line.Info getLineInfo() {
 		return GeigerMixer.LINE_INFO;
-	}
-
-	@Override
-	public Control[] getControls() {
-		return new Control[0];
-	}
-
-	@Override
-	public boolean isControlSupported(Control.Type control) {
-		return false;
-	}
-
-	@Override
-	public Control getControl(Control.Type control) {
-		throw new IllegalArgumentException("no controls");
-	}
-
-	@Override
-	public void addLineListener(LineListener listener) {
-	}
-
-	@Override
-	public void removeLineListener(LineListener listener) {
 	}
 }

@@ -4,14 +4,12 @@
 package geigerstub;
 
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.TargetDataLine;
 
-public class GeigerMixer implements Mixer {
+public class GeigerMixer extends NoControlLine implements Mixer {
 
 	static final Mixer.Info INFO = new Mixer.Info("Geiger counter (stand-in)", "stubs",
 			"Pulses in the audio input", "1.0") {
@@ -110,28 +108,5 @@ public class GeigerMixer implements Mixer {
 	@Override
 	public boolean isOpen() {
 		return open;
-	}
-
-	@Override
-	public Control[] getControls() {
-		return new Control[0];
-	}
-
-	@Override
-	public boolean isControlSupported(Control.Type control) {
-		return false;
-	}
-
-	@Override
-	public Control getControl(Control.Type control) {
-		throw new IllegalArgumentException("no controls");
-	}
-
-	@Override
-	public void addLineListener(LineListener listener) {
-	}
-
-	@Override
-	public void removeLineListener(LineListener listener) {
 	}
 }
