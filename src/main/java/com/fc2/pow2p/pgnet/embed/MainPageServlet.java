@@ -60,7 +60,7 @@ public class MainPageServlet extends HttpServlet {
 		PGNetController c = PGNetController.getInstance();
 		resp.setContentType("text/html; charset=UTF-8");
 		PrintWriter out = resp.getWriter();
-		out.print("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Radidas</title></head><body><h1>Radidas</h1>");
+		out.print("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>線量モニター</title></head><body><h1>線量モニター</h1>");
 		if (message != null) {
 			out.print("<p class=\"message\">" + esc(message) + "</p>");
 		}

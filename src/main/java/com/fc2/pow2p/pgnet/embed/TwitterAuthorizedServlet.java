@@ -21,8 +21,8 @@ public class TwitterAuthorizedServlet extends HttpServlet {
 		PGNetController.getInstance().oauthTokenRecieved(
 				req.getParameter("oauth_token"), req.getParameter("oauth_verifier"));
 		resp.setContentType("text/html; charset=UTF-8");
-		resp.getWriter().print("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>Radidas</title></head>"
-				+ "<body><p>認証情報を受け取りました。Radidas モニターの画面に戻って、確認に答えてください。</p>"
+		resp.getWriter().print("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>線量モニター</title></head>"
+				+ "<body><p>認証情報を受け取りました。モニターの画面に戻って、確認に答えてください。</p>"
 				+ "<p>このページは閉じてかまいません。</p></body></html>");
 	}
 }
