@@ -35,7 +35,8 @@ public class MeasuringTest {
 		double rate = Double.parseDouble(dose.getText());
 		assertTrue(dose.getText(), rate > 1.5 && rate < 9);
 		assertEquals(Double.parseDouble(cpm.getText()) * PGNetController.CPM_DOSE_COEFFICIENT, rate, 0.01);
-		assertTrue("signal level moves", Ui.find(JLabel.class, l -> l.getText().matches("[1-9][\\d,]*(\\.\\d+)?")) != null);
+		// the signal level, like both versions, replaces its "-" placeholder
+		assertEquals(null, Ui.label(c.getText("PGNetMonitor.label.text_1")));
 
 		// Stop asks first; No keeps measuring, Yes stops
 		JButton stop = Ui.find(JButton.class, b -> c.getText("btnStop").equals(b.getText()));

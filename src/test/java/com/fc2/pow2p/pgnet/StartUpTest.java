@@ -1,10 +1,10 @@
 package com.fc2.pow2p.pgnet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.sql.Connection;
@@ -40,10 +40,13 @@ public class StartUpTest {
 		Ui.waitFor(10, () -> Ui.find(javax.swing.JEditorPane.class, p -> p.getText().contains("/index.htm")) != null);
 
 		// no browser here: the link offers to copy the address instead
-		new Thread(() -> c.openMainUrl(null)).start();
+		Thread open = new Thread(() -> c.openMainUrl(null));
+		open.start();
 		Ui.answer("browser_linkFail_title", JOptionPane.YES_OPTION);
-		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-		Ui.waitFor(10, () -> clipboard.isDataFlavorAvailable(DataFlavor.stringFlavor)
-				&& "http://localhost:8391/index.htm".equals(clipboard.getData(DataFlavor.stringFlavor)));
+		open.join(10000);
+		// read only after the copy is done: AWT's X11 clipboard classes can deadlock when first
+		// used by two threads at once
+		assertEquals("http://localhost:8391/index.htm",
+				Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 	}
 }
