@@ -1,11 +1,13 @@
 package com.fc2.pow2p.pgnet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -80,7 +82,20 @@ public class AlertFormatTest {
 
 	@Test
 	public void mainPrintsTheDefinitions() {
-		PGAlertInfo.main(new String[0]);
-		assertNotNull(PGAlertInfo.getCategoryShortName(alert("2.3", "1.0", null, null).getCode()));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(out, true, StandardCharsets.UTF_8));
+		try {
+			PGAlertInfo.main(new String[0]);
+		} finally {
+			System.setErr(err);
+		}
+		String printed = out.toString(StandardCharsets.UTF_8);
+		assertEquals(6, PGAlertInfo.CODE_NAME_MAP.size());
+		for (String name : PGAlertInfo.CODE_NAME_MAP.values()) {
+			assertTrue(name, printed.contains(name + ":{"));
+		}
+		// then the seven sample checks
+		assertEquals(printed, 7, printed.split("\nout:", -1).length - 1);
 	}
 }

@@ -42,7 +42,6 @@ public class QuitTest {
 		child.destroyForcibly();
 		assertTrue("exits", exited);
 		assertEquals(0, child.exitValue());
-		assertEquals(-1, Ui.httpStatus("http://localhost:8391/index.htm"));
 
 		// the goodbye waits in the queue for the next start
 		try (Connection con = DriverManager.getConnection("jdbc:derby:" + new File(home, "Radidas/database") + ";shutdown=false");

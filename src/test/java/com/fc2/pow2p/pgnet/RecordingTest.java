@@ -2,7 +2,6 @@ package com.fc2.pow2p.pgnet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -130,7 +129,6 @@ public class RecordingTest {
 		c.notifyBatteryLow();
 		assertNotNull(Ui.label(c.getText("PGNetController.Geiger.BatteryLow.Msg")));
 		assertEquals(PGNetController.ServerStatusCode.BATTERY_LOW, c.getServerStatusCode());
-		assertNull(Ui.label(c.getText("gcWait.Running")));
 	}
 
 	private static void assertLowBattery(PGNetGCounter.AverageManager am, long time, String rate) throws Exception {

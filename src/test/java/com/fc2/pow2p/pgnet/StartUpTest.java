@@ -1,7 +1,6 @@
 package com.fc2.pow2p.pgnet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Toolkit;
@@ -35,8 +34,9 @@ public class StartUpTest {
 		}
 		assertTrue(tables.toString(), tables.containsAll(Set.of("MY_DATA", "ALL_DATA", "USER_INFO", "LOCATION_INDEX", "ENV_CODE", "TWEET_QUEUE")));
 
-		Ui.waitFor(30, () -> Ui.httpStatus("http://localhost:" + PGNetController.DEFAULT_HTTP_PORT_NUM + "/index.htm") > 0);
-		assertNotNull("engine version shown", Ui.label("0.9.9.0"));
+		Ui.waitFor(30, () -> Ui.httpStatus("http://localhost:" + PGNetController.DEFAULT_HTTP_PORT_NUM + "/index.htm") == 200);
+		// the engine's version and the web content's
+		assertEquals(2, Ui.countLabels("0.9.9.0"));
 		Ui.waitFor(10, () -> Ui.find(javax.swing.JEditorPane.class, p -> p.getText().contains("/index.htm")) != null);
 
 		// no browser here: the link offers to copy the address instead

@@ -134,6 +134,17 @@ final class Ui {
 		return find(JLabel.class, l -> text.equals(l.getText()));
 	}
 
+	static int countLabels(String text) {
+		int[] n = new int[1];
+		find(JLabel.class, l -> {
+			if (text.equals(l.getText())) {
+				n[0]++;
+			}
+			return false;
+		});
+		return n[0];
+	}
+
 	/** The showing dialog whose title is the bundle text of titleKey. */
 	static JDialog dialog(String titleKey) throws Exception {
 		String title = PGNetController.getInstance().getText(titleKey);

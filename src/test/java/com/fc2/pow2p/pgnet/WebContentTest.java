@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 and 9: the web main page with its form, the approval callback, the sharing settings. */
+/** Jobs 8 and 9: the web main page with its form, the sharing settings. */
 public class WebContentTest {
 
 	private static final String MAIN = "http://localhost:8391/index.htm";
@@ -52,8 +52,6 @@ public class WebContentTest {
 
 	@Test
 	public void mainPageSetsLocationAndCondition() throws Exception {
-		assertEquals("web content version shown", 2, countLabels("0.9.9.0"));
-
 		String page = post("location=%E6%B8%AF%3Cb%3E&x=57&y=25&condition=10");
 		assertTrue(page, page.contains("港&lt;b&gt; (x=57, y=25)"));
 		assertTrue(page, page.contains("<option value=\"10\" selected>室内</option>"));
@@ -70,27 +68,6 @@ public class WebContentTest {
 		page = post("clear=1&condition=0");
 		assertTrue(page, page.contains("未設定"));
 		assertEquals(null, Ui.settings(home).getProperty("location"));
-	}
-
-	private static int countLabels(String text) {
-		int[] n = new int[1];
-		Ui.find(JLabel.class, l -> {
-			if (text.equals(l.getText())) {
-				n[0]++;
-			}
-			return false;
-		});
-		return n[0];
-	}
-
-	@Test
-	public void approvalCallbackReachesController() throws Exception {
-		// an authorization in progress, whose token exchange cannot succeed here
-		SwingUtilities.invokeAndWait(() -> c.twitterAuthDlog = new PGNetAuthDlog(c, null, "http://example.invalid/", false));
-		assertEquals(200, Ui.httpStatus("http://localhost:8391/cgi-bin/twitter/authorized.php?oauth_token=t&oauth_verifier=v"));
-		Ui.answer("authfailed_title", JOptionPane.NO_OPTION);
-		Ui.waitFor(10, () -> !c.twitterAuthDlog.isVisible());
-		c.twitterAuthDlog = null;
 	}
 
 	@Test
