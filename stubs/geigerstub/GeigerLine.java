@@ -27,7 +27,6 @@ public class GeigerLine extends NoControlLine implements TargetDataLine {
 	private final Random random = new Random();
 	private AudioFormat format = FORMAT;
 	private int bufferSize = BUFFER_SIZE;
-	private boolean open = false;
 	private volatile boolean running = false;
 	private double samplesPerCount;
 	private long framesRead = 0;
@@ -105,12 +104,7 @@ public class GeigerLine extends NoControlLine implements TargetDataLine {
 	@Override
 	public void close() {
 		running = false;
-		open = false;
-	}
-
-	@Override
-	public boolean isOpen() {
-		return open;
+		super.close();
 	}
 
 	@Override

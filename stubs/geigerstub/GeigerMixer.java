@@ -20,8 +20,6 @@ public class GeigerMixer extends NoControlLine implements Mixer {
 	static final DataLine.Info LINE_INFO = new DataLine.Info(TargetDataLine.class, GeigerLine.FORMAT,
 			GeigerLine.BUFFER_SIZE);
 
-	private boolean open = false;
-
 	@Override
 	public Mixer.Info getMixerInfo() {
 		return INFO;
@@ -98,15 +96,5 @@ public class GeigerMixer extends NoControlLine implements Mixer {
 	@Override
 	public void open() {
 		open = true;
-	}
-
-	@Override
-	public void close() {
-		open = false;
-	}
-
-	@Override
-	public boolean isOpen() {
-		return open;
 	}
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Geiger counter device: what its mixer and its line share, no controls and no
- * listeners.
+ * Stand-in for the Geiger counter device: what its mixer and its line share, the open state, no
+ * controls and no listeners.
  */
 package geigerstub;
 
@@ -9,6 +9,18 @@ import javax.sound.sampled.Line;
 import javax.sound.sampled.LineListener;
 
 abstract class NoControlLine implements Line {
+
+	boolean open = false;
+
+	@Override
+	public void close() {
+		open = false;
+	}
+
+	@Override
+	public boolean isOpen() {
+		return open;
+	}
 
 	@Override
 	public Control[] getControls() {
