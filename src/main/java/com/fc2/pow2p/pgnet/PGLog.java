@@ -2,6 +2,7 @@ package com.fc2.pow2p.pgnet;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -68,7 +69,9 @@ public class PGLog {
 
 			// If the resource is absent, getResourceAsStream gives null and load throws, so the
 			// catch for IOException does not cover it.
-			keiPropaties.load(PGLog.class.getResourceAsStream("log4j.properties"));
+			try (InputStream in = PGLog.class.getResourceAsStream("log4j.properties")) {
+				keiPropaties.load(in);
+			}
 
 			for (Iterator i = keiPropaties.keySet().iterator(); i.hasNext();) {
 				String k = (String) i.next();

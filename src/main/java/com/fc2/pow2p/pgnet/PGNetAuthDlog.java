@@ -111,6 +111,7 @@ public class PGNetAuthDlog extends JDialog {
 
 	public void setUrl(String url) {
 
+		this.authorizationUrl = url;
 		lbl1_2.setText(url);
 
 	}
@@ -160,9 +161,9 @@ public class PGNetAuthDlog extends JDialog {
 
 			public void mouseClicked(MouseEvent e) {
 
-				if (isValid ) {
-					// controller is null when the dialog is built with the single-argument
-					// constructor, so a click on an enabled label then fails.
+				// controller is null when the dialog is built with the single-argument
+				// constructor, as the preview does; the click then does nothing.
+				if (isValid && controller != null) {
 					controller.openUrl(ownerFrame, authorizationUrl);
 				}
 
@@ -225,7 +226,9 @@ public class PGNetAuthDlog extends JDialog {
 
 					// The checkbox pushes its state to the controller right away, not when OK is
 					// pressed.
-					controller.setKeepAccessToken(chkRemember.isSelected());
+					if (controller != null) {
+						controller.setKeepAccessToken(chkRemember.isSelected());
+					}
 
 				}
 

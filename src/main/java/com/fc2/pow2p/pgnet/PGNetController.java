@@ -26,10 +26,12 @@ import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Observable;
 import java.util.ResourceBundle;
+import java.util.SortedMap;
 import java.util.TreeMap;
 
 import javax.naming.InitialContext;
@@ -263,7 +265,7 @@ public class PGNetController {
 	private final String databaseHome;
 
 	/** メッセージレベルをキーとしたメッセージ(最大レベルのものを表示する) */
-	private final TreeMap<Integer, Message> msgMap = new TreeMap<Integer, Message>();
+	private final SortedMap<Integer, Message> msgMap = Collections.synchronizedSortedMap(new TreeMap<Integer, Message>());
 
 	/** WebServerのデフォルトポート番号 */
 	public static final int DEFAULT_HTTP_PORT_NUM = 8391;
@@ -1577,12 +1579,14 @@ public class PGNetController {
 	/** 再描画する */
 	private void updateMessage() {
 		Message msg = null;
-		if (msgMap.isEmpty()) {
-			view.setMessage(null);
-		} else {
-			Integer k = msgMap.lastKey();
-			msg = msgMap.get(k);
-			view.setMessage(msg);
+		synchronized (msgMap) {
+			if (msgMap.isEmpty()) {
+				view.setMessage(null);
+			} else {
+				Integer k = msgMap.lastKey();
+				msg = msgMap.get(k);
+				view.setMessage(msg);
+			}
 		}
 	}
 
@@ -1614,7 +1618,7 @@ public class PGNetController {
 	/**
 	 * 計測の準備ができたことを通知する.
 	 */
-	public void measuringReady() {
+	public synchronized void measuringReady() {
 		if(!dbRunning) {
 			return ;
 		}
@@ -1774,7 +1778,7 @@ public class PGNetController {
 	 * 計測開始ボタンを押下した場合に呼び出される.<br>
 	 * 計測準備ができていれば計測を開始し、そうでなければ待機表示にする.
 	 */
-	public void startMeasure() {
+	public synchronized void startMeasure() {
 		wantToStart = true;
 		clearMessage(MsgLvl.GEIGER_ERR);
 
@@ -1882,8 +1886,11 @@ public class PGNetController {
 	public void tweetAuxualyMessage(String message, boolean putPrior) {
 		StringBuilder s = new StringBuilder();
 		// Every auxiliary tweet is prefixed with the current time in PGNetData.DATE_FORMAT,
-		// followed by "(JST) ".
-		s.append(PGNetData.DATE_FORMAT.format(System.currentTimeMillis())).append("(JST) ").append(message);
+		// followed by "(JST) ". The format is shared, so it is used under its own lock.
+		synchronized (PGNetData.DATE_FORMAT) {
+			s.append(PGNetData.DATE_FORMAT.format(System.currentTimeMillis()));
+		}
+		s.append("(JST) ").append(message);
 		tweetBot.tweet(s.toString(), putPrior);
 	}
 

@@ -81,7 +81,7 @@ public class PGNetData {
 	public void setAlertFlags(final PGAlertInfo info, final int prevAlertFlag, final Long prevAlertTimestamp) {
 		this.alertInfo = info;
 		this.prevAlertFlag = prevAlertFlag;
-		this.backdateAlert = this.prevAlertTimestamp > prevAlertTimestamp;
+		this.backdateAlert = prevAlertTimestamp > this.timestamp.getTime();
 		this.prevAlertTimestamp = prevAlertTimestamp;
 	}
 
@@ -191,7 +191,9 @@ public class PGNetData {
 
 		//測定時刻を表示する
 		sb.append(" ");
-		sb.append(DATE_FORMAT.format(timestamp));
+		synchronized (DATE_FORMAT) {
+			sb.append(DATE_FORMAT.format(timestamp));
+		}
 		sb.append("(JST) ");
 
 		//過去のデータが流れてきた場合
@@ -283,7 +285,9 @@ public class PGNetData {
 		final String ts = m.group(2);
 		long timestamp = 0;
 		try {
-			timestamp = DATE_FORMAT.parse(ts).getTime();
+			synchronized (DATE_FORMAT) {
+				timestamp = DATE_FORMAT.parse(ts).getTime();
+			}
 		} catch (final ParseException e) {
 			return null;
 		}
@@ -388,7 +392,9 @@ public class PGNetData {
 
 		sb.append(tagName);
 		sb.append(' ');
-		sb.append(DATE_FORMAT.format(timestamp));
+		synchronized (DATE_FORMAT) {
+			sb.append(DATE_FORMAT.format(timestamp));
+		}
 		sb.append("(JST),");
 		sb.append(formatDecimal(doseRate, 2));
 		sb.append('±');

@@ -914,13 +914,12 @@ public class PGNetMonitor implements Runnable, PGNetMonitorView
      * through this method on that background thread, not on the event thread.
      */
     private void setIcon(final JLabel lbl, final PGNetController.IconClass icon) {
-        // The containsKey, get and remove calls are separate steps on the synchronized map, not
-        // one atomic step. A delayed READY that fires between them can find its own entry still
-        // present and interrupt itself, which is harmless.
-        if (pendingBusyComponents.containsKey(lbl)) {
-            final Thread pendingThread = this.pendingBusyComponents.get(lbl);
+        // One remove on the synchronized map takes the pending thread, so two callers never
+        // both find it. A delayed READY can find its own entry still present and interrupt
+        // itself, which is harmless.
+        final Thread pendingThread = this.pendingBusyComponents.remove(lbl);
+        if (pendingThread != null) {
             pendingThread.interrupt();
-            pendingBusyComponents.remove(lbl);
         }
         if (icon == IconClass.BUSY) {
             final Thread newThread = new Thread(new Runnable() {
@@ -1049,10 +1048,10 @@ public class PGNetMonitor implements Runnable, PGNetMonitorView
             this.labelPgSignalLevel.setText("???");
         } else {
             // 有効数字2桁に丸める
-            BigDecimal num = new BigDecimal(sigLev.doubleValue());
-            // The BigDecimal is built from the binary double, not its decimal text. Scale and
-            // precision therefore count every digit of the exact binary value, but the sum 2 +
-            // scale - precision still lands on the second significant digit.
+            BigDecimal num = BigDecimal.valueOf(sigLev.doubleValue());
+            // The BigDecimal is built from the double's decimal text, so a tie such as 0.0125
+            // rounds half-even on its decimal digits; 2 + scale - precision lands on the second
+            // significant digit.
             final int sc = num.scale();
             final int prc = num.precision();
             // Values with two or fewer significant digits are left unrounded. Zero has precision

@@ -1058,11 +1058,11 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 	 * and edits the map from off the event thread.
 	 */
 	private void setIcon(final JLabel comp, final PGNetController.IconClass st) {
-		if (pendingBusyComponents.containsKey(comp)) {
+		final Thread pending = pendingBusyComponents.remove(comp);
+		if (pending != null) {
 			// Interrupting ends the sleeping thread through the InterruptedException path, so its
 			// delayed READY is never applied.
-			pendingBusyComponents.get(comp).interrupt();
-			pendingBusyComponents.remove(comp);
+			pending.interrupt();
 		}
 		if (st == PGNetController.IconClass.BUSY) {
 			// BUSY falls back to READY after a short delay unless replaced in the meantime
@@ -1197,7 +1197,7 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 			labelPgSignalLevel.setText("???");
 		} else {
 			// round to two significant digits
-			BigDecimal d = new BigDecimal(v.doubleValue());
+			BigDecimal d = BigDecimal.valueOf(v.doubleValue());
 			int scale = d.scale();
 			int precision = d.precision();
 			if (precision > 2) {

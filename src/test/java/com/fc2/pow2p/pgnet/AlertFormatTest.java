@@ -8,6 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -60,6 +65,28 @@ public class AlertFormatTest {
 	}
 
 	@Test
+	public void codedFormatHoldsUnderConcurrentUse() throws Exception {
+		String text = data("alice", "0.12", "0.1").toString();
+		List<Future<String>> results = new ArrayList<Future<String>>();
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		for (int t = 0; t < 4; t++) {
+			results.add(pool.submit(() -> {
+				for (int i = 0; i < 3000; i++) {
+					String back = PGNetData.decode("alice", text).toString();
+					if (!text.equals(back)) {
+						return back;
+					}
+				}
+				return text;
+			}));
+		}
+		for (Future<String> result : results) {
+			assertEquals(text, result.get());
+		}
+		pool.shutdown();
+	}
+
+	@Test
 	public void alertMessagesReadAsTheyAreBuilt() {
 		PGNetData plain = data("alice", "0.12", "0.1");
 		assertNull(plain.getAlertMessage());
@@ -73,7 +100,7 @@ public class AlertFormatTest {
 		high.setAlertFlags(info, warning, 2000L);
 		assertTrue(high.getAlertMessage(), high.getAlertMessage().contains("【警報(更新)】"));
 		// the last alert came after this reading
-		high.setAlertFlags(info, warning, 1500L);
+		high.setAlertFlags(info, warning, 1338000000000L + 1800000L);
 		assertTrue(high.getAlertMessage(), high.getAlertMessage().contains("【警報(過去分)】"));
 
 		plain.setAlertFlags(null, warning, 1000L);

@@ -17,12 +17,16 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 10: closing the window while measuring asks, then everything stops and the JVM exits. */
+/**
+ * Job 10: closing the window while measuring asks, then everything stops and the JVM exits. The
+ * program is started from the jar's own folder, with the jar named on the class path alone.
+ */
 public class QuitTest {
 
 	/** The child JVM: starts the program, waits for measuring, then closes the window. */
 	public static void main(String[] args) throws Exception {
 		PGNetController c = Ui.start();
+		Ui.waitFor(30, () -> Ui.httpStatus("http://localhost:" + PGNetController.DEFAULT_HTTP_PORT_NUM + "/index.htm") == 200);
 		Ui.waitFor(60, () -> Ui.find(JLabel.class, l -> l.getText().equals(c.getText("gcWait.Running"))
 				|| l.getText().startsWith(c.getText("gcWait.Wait").substring(0, 2))) != null);
 		Frame frame = Ui.find(Frame.class, f -> true);
@@ -35,9 +39,11 @@ public class QuitTest {
 	@Test
 	public void closingTheWindowQuits() throws Exception {
 		File home = Ui.newHome();
+		String classPath = System.getProperty("java.class.path");
+		classPath = "pgnet.jar" + classPath.substring(classPath.indexOf(File.pathSeparator));
 		Process child = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), QuitTest.class.getName())
-				.inheritIO().start();
+				"-Duser.home=" + home, "-cp", classPath, QuitTest.class.getName())
+				.directory(new File("target")).inheritIO().start();
 		boolean exited = child.waitFor(120, TimeUnit.SECONDS);
 		child.destroyForcibly();
 		assertTrue("exits", exited);

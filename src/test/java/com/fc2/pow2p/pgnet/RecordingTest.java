@@ -89,6 +89,18 @@ public class RecordingTest {
 			assertEquals("alice", rs.getString(1));
 			assertEquals("港", rs.getString(2));
 		}
+
+		// older readings saved later recompute the later ones: with six, the 6-reading average
+		for (int i = 1; i <= 5; i++) {
+			assertTrue(c.saveTweetData(List.of(reading(c, h - i * MIN30, "0.10", null, null, null, false))));
+		}
+		try (Connection con = c.getConnection();
+				PreparedStatement ps = con.prepareStatement("select ra6_rate from all_data where timestamp = ?")) {
+			ps.setTimestamp(1, new Timestamp(h + 2 * MIN30));
+			ResultSet rs = ps.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(new BigDecimal("0.167"), rs.getBigDecimal(1));
+		}
 	}
 
 	@Test

@@ -15,7 +15,7 @@ public class PGNetAudioGraphData extends PGNetAgent {
 	private static final int MAX_QUEUE_SIZE = 300;
 	
 	private final double snThreshold;
-	private boolean running;
+	private volatile boolean running;
 	
 	public PGNetAudioGraphData(PGNetController controller, double snThreshold) {
 		this.controller = controller;

@@ -31,12 +31,12 @@ public class PGNetGCounter extends PGNetAgent{
 
 	private boolean mainLoop = true;
 
-	private CountMan countMan = null;
+	private volatile CountMan countMan = null;
 
 	private static long NOISE_THRESHOLD_DURATION = 70; // ms
 	private static final long NOISE_COUNT_RESET_DURATION = 3000; // ms
 	private static final long NOISY_ERROR_THRESHOLD = 20;
-	private static long noiseAutoRestartTime = Long.MAX_VALUE;
+	private static volatile long noiseAutoRestartTime = Long.MAX_VALUE;
 
 	private static void setAutoRestart(long time)
 	{
@@ -298,7 +298,8 @@ public class PGNetGCounter extends PGNetAgent{
 		private long noiseCountResetTime = 0;
 
 		private final PGNetGCounter geigerCounter;
-		private boolean running = false;
+		// Set before the thread starts, so a stop that comes before run() is not undone.
+		private volatile boolean running = true;
 		private final PGNetController controller;
 		private final double cpmDoseCoefficient;
 
@@ -315,8 +316,6 @@ public class PGNetGCounter extends PGNetAgent{
 		private static final Object MUTEX = new Object();
 
 		public void run() {
-
-			running = true;
 
 			long now = System.currentTimeMillis();
 			long windowLeft = now;
@@ -507,7 +506,7 @@ public class PGNetGCounter extends PGNetAgent{
 				if ((current - prevGeigerTime) > NOISE_THRESHOLD_DURATION) {
 					// A pulse counts only if it follows the previous one by more than the noise
 					// threshold; closer pulses are treated as noise.
-					counter.add(System.currentTimeMillis());
+					counter.add(current);
 					controller.setPeakAttribute(current / 1000 * 1000, PGNetPeakData.DataAttribute.PEAK);
 				} else {
 					if (noiseGeigerTime == 0){
@@ -578,6 +577,7 @@ public class PGNetGCounter extends PGNetAgent{
 	}
 	
 	public void geiger(long time, int timeInterval) {
+		final CountMan countMan = this.countMan;
 		if (countMan == null) {
 			return;
 		}

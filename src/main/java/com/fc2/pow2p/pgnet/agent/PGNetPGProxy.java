@@ -40,7 +40,7 @@ public class PGNetPGProxy extends PGNetAgent {
 		private long timestamp = 0;
 		private final long wakeUpStamp;
 		private final long maskingStamp;
-		private boolean running;
+		private volatile boolean running;
 		
 		private final List<Integer> medianList;
 		private int medianValue = 100;

@@ -159,23 +159,26 @@ public class PGNetTweetBot extends PGNetAgent {
 						enqueue(new TweetQueueEntry(timestamp, hash, rs.getString(6), isHP, isDummy), false, false, false);
 					}
 				}
-				synchronized (outOfServiceQueueHP) {
-					while (outOfServiceQueueHP.size() > 0) {
-						// isFirst puts these entries ahead of the reloaded rows. Taking them from
-						// the front while adding each one to the front reverses their relative
-						// order.
-						enqueue(outOfServiceQueueHP.removeFirst(), true, true, true);
+				// tweet() holds this lock too, so no entry lands in a buffer after it is drained.
+				synchronized (this) {
+					synchronized (outOfServiceQueueHP) {
+						while (outOfServiceQueueHP.size() > 0) {
+							// isFirst puts these entries ahead of the reloaded rows. Taking them from
+							// the front while adding each one to the front reverses their relative
+							// order.
+							enqueue(outOfServiceQueueHP.removeFirst(), true, true, true);
+						}
 					}
-				}
-				synchronized (outOfServiceQueueLP) {
-					while (outOfServiceQueueLP.size() > 0) {
-						enqueue(outOfServiceQueueLP.removeFirst(), false, true, true);
+					synchronized (outOfServiceQueueLP) {
+						while (outOfServiceQueueLP.size() > 0) {
+							enqueue(outOfServiceQueueLP.removeFirst(), false, true, true);
+						}
 					}
+					// Only from here on does tweet() write straight to the queues and the database.
+					// Before this point it buffers into the out-of-service queues. If SQL fails, it
+					// stays false, and later tweets remain buffered and are never sent.
+					this.persistable = true;
 				}
-				// Only from here on does tweet() write straight to the queues and the database.
-				// Before this point it buffers into the out-of-service queues. If SQL fails, it
-				// stays false, and later tweets remain buffered and are never sent.
-				this.persistable = true;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -311,8 +314,11 @@ public class PGNetTweetBot extends PGNetAgent {
 	}
 	
 	private void doExecute(LinkedList<TweetQueueEntry> queue) {
-		if (queue.size() == 0) return;
-		final TweetQueueEntry entry = queue.removeFirst();
+		final TweetQueueEntry entry;
+		synchronized (queue) {
+			if (queue.size() == 0) return;
+			entry = queue.removeFirst();
+		}
 		final String message = entry.getMessage();
 		boolean doDbUpdate = true;
 		// Stealth mode logs the message instead of posting it, then still deletes the row.
@@ -326,7 +332,7 @@ public class PGNetTweetBot extends PGNetAgent {
 					PGLog.info("tweet failed, recued:" + message);
 					// A retryable failure puts the entry back at the head, so it is tried again on
 					// the next tick. The row is kept in the database either way.
-					queue.addFirst(entry);
+					addFirst(queue, entry);
 				} else {
 					// permanent error: the message is not requeued
 					PGLog.info("tweet failed, but unrecueable:" + message);
@@ -338,14 +344,17 @@ public class PGNetTweetBot extends PGNetAgent {
 			}
 		}
 		if (doDbUpdate) {
-			try {
-				psDeQ.clearParameters();
-				psDeQ.setTimestamp(1, entry.getTimestamp());
-				psDeQ.setInt(2, entry.getHashCode());
-				psDeQ.executeUpdate();
-				con.commit();
-			} catch (SQLException e) {
-				e.printStackTrace();
+			// tweet() inserts the row while holding this lock, so the delete waits for it.
+			synchronized (this) {
+				try {
+					psDeQ.clearParameters();
+					psDeQ.setTimestamp(1, entry.getTimestamp());
+					psDeQ.setInt(2, entry.getHashCode());
+					psDeQ.executeUpdate();
+					con.commit();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -376,6 +385,10 @@ public class PGNetTweetBot extends PGNetAgent {
 				String loginSN = controller.getLoginScreenName();
 				if (loginSN == null) {
 					// tweetable, but non-loggedin.
+					return;
+				}
+				if (con == null) {
+					// the database was not reachable when run() started
 					return;
 				}
 				rescueQueue.clear();

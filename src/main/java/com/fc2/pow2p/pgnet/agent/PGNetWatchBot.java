@@ -116,7 +116,8 @@ public class PGNetWatchBot extends PGNetAgent {
 						boolean doBackdate = false;
 						// At most 3 search rounds per cycle. The round counter also sets the sleep
 						// after the cycle, for example 3 rounds gives 3 minutes.
-						while (++round <= 3) {
+						while (round < 3) {
+							++round;
 							sleep(5000L);
 							if (!isWatchable()) break;
 							// 最初の1回の起動では、latest message以前の

@@ -391,11 +391,13 @@ public class DBService {
 			try {
 				List<Timestamp> timestamps = new ArrayList<Timestamp>();
 				st = con.prepareStatement(
-						"select timestamp from all_data where screen_name = ? and x = ? and y = ? and dose_rate is not null and timestamp >= ? and record_revision = 0 order by timestamp desc");
+						"select timestamp from all_data where screen_name = ? and x = ? and y = ? and dose_rate is not null and timestamp >= ? and record_revision in (?, ?) order by timestamp desc");
 				st.setString(1, username);
 				st.setLong(2, x);
 				st.setLong(3, y);
 				st.setTimestamp(4, ts);
+				st.setInt(5, CURRENT_RECORD_REVISION);
+				st.setInt(6, CURRENT_RECORD_REVISION_EXPRESS);
 				rs = st.executeQuery();
 
 				while (rs.next()) {
@@ -585,11 +587,11 @@ public class DBService {
 	 * runByMe means this instance started the network server and must shut it down. runByOther
 	 * means a server was already answering on the port when start was called.
 	 */
-	private boolean runByMe = false;
+	private volatile boolean runByMe = false;
 	private boolean fatal = false;
 	private boolean runByOther = false;
 	private final String url;
-	private boolean starting = false;
+	private volatile boolean starting = false;
 
 	private Connection connection = null;
 	private InsertManager myDataMan = null;
@@ -832,7 +834,10 @@ public class DBService {
 				allDataMan.rollback();
 				break;
 			} else {
-				allDataMan.commit();
+				rc = allDataMan.commit();
+				if (!rc) {
+					break;
+				}
 			}
 		}
 

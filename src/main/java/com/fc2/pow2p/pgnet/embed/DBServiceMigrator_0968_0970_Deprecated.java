@@ -98,7 +98,8 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
         System.err.println("tempoaray...");
 
         // 最新の自局データから x を取得する
-        Object x = execQuery("select x from my_data group by x order by max(timestamp) desc fetch first 1 rows only").get(0).get(0);
+        List<List<Object>> latestX = execQuery("select x from my_data group by x order by max(timestamp) desc fetch first 1 rows only");
+        Object x = latestX.isEmpty() ? null : latestX.get(0).get(0);
         if(x == null || !(x instanceof Number)) {
             System.err.println("移行元データの自局座標が取得できませんでした。");
             return false;
@@ -143,6 +144,7 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
                 ps.setLong(1, x);
                 ps.setLong(2, y);
                 ps.setString(3, city);
+                ps.executeUpdate();
             }
 
             System.err.println("location_indeces are clean up");

@@ -183,9 +183,9 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 							true,
 							null);
 					boolean commitTweet = false;
-					// cpm times live seconds, rounded up, gives the raw count; for example 1.2 cpm
-					// over 20 s gives 24 counts, which is below the threshold of 25. A null cpm
-					// would throw here.
+					// cpm times the live time, kept in whole minutes, rounded up, gives the raw
+					// count; for example 1.2 cpm over 20 minutes gives 24 counts, which is below
+					// the threshold of 25. A null cpm would throw here.
 					int counts = (int) Math.ceil(cpm.doubleValue() * liveTimeSec);
 					if (counts >= 25 && data.getMaskFlag() == PGNetData.MaskFlag.VALID) {
 						// カウント数が十分な有効データのみ投稿対象

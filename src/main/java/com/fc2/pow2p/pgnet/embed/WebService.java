@@ -20,17 +20,17 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 public class WebService {
 	
-	Server server = null;
+	volatile Server server = null;
 
 	private final PGNetController controller;
 	
 	private static final long RESTART_INTERVAL = 1000 * 60 * 60 * 24; // 24時間
 	private long nextAutoRestartTime = Long.MAX_VALUE;
-	private boolean jettyRunning = false;
+	private volatile boolean jettyRunning = false;
 	private boolean bindException = false;
 	private boolean noMainResource = false;
-	private boolean serverStarting = false;
-	private boolean serverStopping = false;
+	private volatile boolean serverStarting = false;
+	private volatile boolean serverStopping = false;
 	private final String dbHome;
 	private WarMonitor warMonitor = null;
 	
@@ -52,7 +52,7 @@ public class WebService {
 			updateWarTimestamp();
 		}
 		
-		boolean running = false;
+		volatile boolean running = false;
 		
 		public void updateWarTimestamp() {
 			// A missing file keeps the old timestamp, so deleting the war never triggers a
@@ -108,7 +108,8 @@ public class WebService {
 		// クラスパス先頭が jar の場合はその親フォルダ、そうでなければクラスパス先頭をそのまま返す
 		String jarFilePath = System.getProperty("java.class.path").split(System.getProperty("path.separator"))[0];
 		if (jarFilePath.toLowerCase().endsWith(".jar")) {
-			return jarFilePath.substring(0, jarFilePath.lastIndexOf(System.getProperty("file.separator")));
+			int separatorIndex = jarFilePath.lastIndexOf(System.getProperty("file.separator"));
+			return separatorIndex < 0 ? "." : jarFilePath.substring(0, separatorIndex);
 		} else return jarFilePath;
 	}
 
@@ -163,6 +164,7 @@ public class WebService {
 				count++;
 			}
 			if (serverStopping) {
+				serverStarting = false;
 				jettyRunning = false;
 				return jettyRunning;
 			}
@@ -334,6 +336,9 @@ public class WebService {
 			// Web アプリケーションアーカイブの場合
 			mainContext.setWar(mainResource.getPath());
 			// 外部からのおきかえのためにwarの監視が必要、その必要のある状況だけにwar監視しなければならない
+			if (warMonitor != null) {
+				warMonitor.stopMonitor();
+			}
 			warMonitor = new WarMonitor(this, new File(mainResource.getPath()));
 			warMonitor.start();
 		} else {
@@ -418,6 +423,7 @@ public class WebService {
 				count++;
 			}
 			if (serverStopping) {
+				serverStarting = false;
 				jettyRunning = false;
 				stop();
 				return;
