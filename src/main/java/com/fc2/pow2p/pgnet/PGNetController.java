@@ -1886,11 +1886,8 @@ public class PGNetController {
 	public void tweetAuxualyMessage(String message, boolean putPrior) {
 		StringBuilder s = new StringBuilder();
 		// Every auxiliary tweet is prefixed with the current time in PGNetData.DATE_FORMAT,
-		// followed by "(JST) ". The format is shared, so it is used under its own lock.
-		synchronized (PGNetData.DATE_FORMAT) {
-			s.append(PGNetData.DATE_FORMAT.format(System.currentTimeMillis()));
-		}
-		s.append("(JST) ").append(message);
+		// followed by "(JST) ".
+		s.append(PGNetData.formatDate(System.currentTimeMillis())).append("(JST) ").append(message);
 		tweetBot.tweet(s.toString(), putPrior);
 	}
 

@@ -41,6 +41,13 @@ public class PGNetData {
 		return df;
 	}
 
+	/** DATE_FORMAT is shared between threads, so it formats under its own lock. */
+	static String formatDate(final Object time) {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(time);
+		}
+	}
+
 	private static String formatDecimal(final BigDecimal bd, final int scale) {
 		if (bd == null) {
 			return "---";
@@ -191,9 +198,7 @@ public class PGNetData {
 
 		//測定時刻を表示する
 		sb.append(" ");
-		synchronized (DATE_FORMAT) {
-			sb.append(DATE_FORMAT.format(timestamp));
-		}
+		sb.append(formatDate(timestamp));
 		sb.append("(JST) ");
 
 		//過去のデータが流れてきた場合
@@ -392,9 +397,7 @@ public class PGNetData {
 
 		sb.append(tagName);
 		sb.append(' ');
-		synchronized (DATE_FORMAT) {
-			sb.append(DATE_FORMAT.format(timestamp));
-		}
+		sb.append(formatDate(timestamp));
 		sb.append("(JST),");
 		sb.append(formatDecimal(doseRate, 2));
 		sb.append('±');
