@@ -96,7 +96,7 @@ public class PGNetAudioManager {
 
 				int dup_cnt = dupNames.get(nameA) + 1;
 				dupNames.put(nameA, dup_cnt);
-				name = new StringBuilder(String.valueOf(nameA)).append(" #").append(dup_cnt).toString();
+				name = nameA + " #" + dup_cnt;
 				names.add(name);
 
 			/* only duplicated port. (AA) */
@@ -104,9 +104,9 @@ public class PGNetAudioManager {
 
 				int n0 = nameChecker.get(nameA);
 
-				names.set(n0, new StringBuilder(String.valueOf(nameA)).append(" #1").toString());
+				names.set(n0, nameA + " #1");
 				nameChecker.remove(nameA);
-				names.add(new StringBuilder(String.valueOf(nameA)).append(" #2").toString());
+				names.add(nameA + " #2");
 				dupNames.put(nameA, 2);
 
 			} else {

@@ -89,7 +89,7 @@ public class PGNetAuthDlog extends JDialog {
 		lbl1_2.setFont(new Font(PGNetMonitor.MONO_FONT_NAME, Font.PLAIN, 11));
 		// The URL is wrapped in HTML underline tags so the label looks like a link. setUrl, in
 		// contrast, sets the plain text without the tags.
-		lbl1_2.setText(new StringBuilder("<html><u>").append(url).append("</u></html>").toString());
+		lbl1_2.setText("<html><u>" + url + "</u></html>");
 
 		label2.setFont(new Font(PGNetMonitor.FONT_NAME, Font.BOLD, 13));
 		lbl2_1.setFont(new Font(PGNetMonitor.FONT_NAME, Font.PLAIN, 13));
@@ -340,7 +340,7 @@ public class PGNetAuthDlog extends JDialog {
 
 		this.lbl1_2.setForeground(Color.BLUE);
 		this.authorizationUrl = url;
-		this.lbl1_2.setText(new StringBuilder("<html><u>").append(url).append("</u></html>").toString());
+		this.lbl1_2.setText("<html><u>" + url + "</u></html>");
 		this.chkRemember.setEnabled(true);
 		this.okButton.setEnabled(false);
 		this.cancelButton.setEnabled(true);

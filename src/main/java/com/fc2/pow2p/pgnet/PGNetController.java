@@ -1277,10 +1277,8 @@ public class PGNetController {
 
 		httpPortNumber = portNumber;
 
-		this.mainUrl = new StringBuilder(PROTOCOL_NAME).append(HOST_NAME)
-				.append(':').append(portNumber).append("/index.htm").toString();
-		this.dispUrlStr = new StringBuilder("<html><body><font color='blue'><u>")
-				.append(mainUrl).append("</u></font></body></html>").toString();
+		this.mainUrl = PROTOCOL_NAME + HOST_NAME + ':' + portNumber + "/index.htm";
+		this.dispUrlStr = "<html><body><font color='blue'><u>" + mainUrl + "</u></font></body></html>";
 		dispMainUrl();
 	}
 
@@ -1298,9 +1296,7 @@ public class PGNetController {
 			if (altUrlStr == null) {
 				altUrlStr = "http server unavailable";
 			}
-			view.setMainUrl(
-				new StringBuilder("<html><i>")
-					.append(altUrlStr).append("</i></html>").toString());
+			view.setMainUrl("<html><i>" + altUrlStr + "</i></html>");
 		}
 	}
 
@@ -1657,8 +1653,7 @@ public class PGNetController {
 		setMessage("gcWait.WaitCount", MsgLvl.GEIGER_WAIT_COUNT, Message.SeverityCode.WARN);
 
 		// つぶやく
-		tweetAuxualyMessage(new StringBuilder("おはよう！これから計測をはじめます。(バージョン")
-				.append(RADIDAS_ENGINE_VERSION).append(')').toString(), true);
+		tweetAuxualyMessage("おはよう！これから計測をはじめます。(バージョン" + RADIDAS_ENGINE_VERSION + ')', true);
 		checkSubsystems();
 	}
 

@@ -168,7 +168,7 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
         // to x.
         int n = execUpdate("update MY_DATA set x=" + x + ", y=" + y + ", screen_name='" + screenName + "'");
 
-        System.err.println(new StringBuilder().append("自局データベースにボット名を追記しました。").append(n).append("レコード").toString());
+        System.err.println("自局データベースにボット名を追記しました。" + n + "レコード");
     }
 
     private boolean isLowBattery(Number doseRate, long x) {
@@ -209,7 +209,7 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
         TreeMap<Timestamp, Number> workMap = new TreeMap<Timestamp, Number>();
         List<List<Object>> rows = null;
 
-        rows = execQuery(new StringBuilder().append("select timestamp, dose_rate from all_data where x =").append(x).append(" order by timestamp").toString());
+        rows = execQuery("select timestamp, dose_rate from all_data where x =" + x + " order by timestamp");
         mergeToLowBatteryWorkMap(workMap, rows);
 
         if(isMyDaata) {
@@ -245,7 +245,7 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
             }
         }
 
-        System.err.println(new StringBuilder().append(screenName).append("のデータのうち電源低下データの件数：").append(lowBatteryTimestamps.size()).toString());
+        System.err.println(screenName + "のデータのうち電源低下データの件数：" + lowBatteryTimestamps.size());
 
         // 本人データはフラグを立てる
         if(isMyDaata) {
@@ -306,9 +306,9 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
                 count += ps0.executeUpdate();
             }
             if(count > 0) {
-                System.err.println(new StringBuilder().append("らじだすDBから").append(screenName).append("の電源低下レコードを削除：").append(count).append("件").toString());
+                System.err.println("らじだすDBから" + screenName + "の電源低下レコードを削除：" + count + "件");
             } else {
-                System.err.println(new StringBuilder().append("らじだすDBに").append(screenName).append("の電源低下レコードはありませんでした。").toString());
+                System.err.println("らじだすDBに" + screenName + "の電源低下レコードはありませんでした。");
             }
         } catch(SQLException e) {
             throw e;
@@ -440,8 +440,8 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
                     }
                 }
 
-                System.err.println(new StringBuilder().append(screenName).append("の自局データに統計情報を設定:").append(updated).toString());
-                System.err.println(new StringBuilder().append(screenName).append("の自局データを追加(ツイートから):").append(inserted).toString());
+                System.err.println(screenName + "の自局データに統計情報を設定:" + updated);
+                System.err.println(screenName + "の自局データを追加(ツイートから):" + inserted);
                 System.err.println("自局データのメンテナンスに成功しました。");
 
             } catch(SQLException e) {
@@ -523,12 +523,12 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
                 updated += n;
             }
 
-            System.err.println(new StringBuilder().append(screenName).append("のらじだすデータの統計情報を更新:").append(updated).toString());
-            System.err.print(new StringBuilder().append(screenName).append("のらじだすデータを追加").toString());
+            System.err.println(screenName + "のらじだすデータの統計情報を更新:" + updated);
+            System.err.print(screenName + "のらじだすデータを追加");
             if(!isMyDaata) {
                 System.err.print("(他局の場合、通常は0)");
             }
-            System.err.println(new StringBuilder().append(":").append(inserted).toString());
+            System.err.println(":" + inserted);
 
         } catch(SQLException e) {
             throw e;

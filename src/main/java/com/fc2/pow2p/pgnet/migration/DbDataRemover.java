@@ -88,7 +88,7 @@ public class DbDataRemover
 
         // Only used as the label in progress and log messages, e.g. "name (2012/05/21
         // 17:30-2012/05/22 18:00)".
-        this.delString = new StringBuilder().append(screenName).append(" (").append(dateTimeFrom).append("-").append(dateTimeTo).append(")").toString();
+        this.delString = screenName + " (" + dateTimeFrom + "-" + dateTimeTo + ")";
         this.whereClause = null;
 	}
 
@@ -160,14 +160,14 @@ public class DbDataRemover
         	// The total covers both tables; when nothing was deleted no message is set or logged.
         	if (total > 0)
             {
-            	String message = new StringBuilder().append(this.delString).append("のデータ ").append(total).append("件を削除しました。").toString();
+            	String message = this.delString + "のデータ " + total + "件を削除しました。";
             	controller.setMigrationMessage(message);
             	PGLog.info(message);
             }
     	}
     	catch (SQLException ex)
     	{
-        	String message = new StringBuilder().append(this.delString).append("のデータが削除できませんでした。").toString();
+        	String message = this.delString + "のデータが削除できませんでした。";
         	controller.setMigrationMessage(message);
         	PGLog.error(message, ex);
     		// The rethrow lets the caller abandon and roll back the whole migration.
@@ -200,27 +200,27 @@ public class DbDataRemover
             int cnt = 0;
 
             // The condition text is joined straight into the statement with no bound parameters.
-            pstmt = this.con.prepareStatement(new StringBuilder().append("delete from all_data where ").append(whereClause).toString());
+            pstmt = this.con.prepareStatement("delete from all_data where " + whereClause);
             cnt = pstmt.executeUpdate();
             total += cnt;
 
             pstmt.close();
             pstmt = null;
 
-            pstmt = this.con.prepareStatement(new StringBuilder().append("delete from my_data where ").append(whereClause).toString());
+            pstmt = this.con.prepareStatement("delete from my_data where " + whereClause);
             cnt = pstmt.executeUpdate();
             total += cnt;
 
             if (total > 0)
             {
-                String message = new StringBuilder().append(this.delString).append("のデータ ").append(total).append("件を削除しました。").toString();
+                String message = this.delString + "のデータ " + total + "件を削除しました。";
                 controller.setMigrationMessage(message);
                 PGLog.info(message);
             }
         }
         catch (SQLException ex)
         {
-            String message = new StringBuilder().append(this.delString).append("のデータが削除できませんでした。").toString();
+            String message = this.delString + "のデータが削除できませんでした。";
             controller.setMigrationMessage(message);
             PGLog.error(message, ex);
             throw ex;

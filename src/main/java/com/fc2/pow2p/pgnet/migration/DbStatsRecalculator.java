@@ -45,7 +45,7 @@ public class DbStatsRecalculator
        		}
        		else
        		{
-       			controller.setMigrationMessage(new StringBuilder().append(screenName).append("の平均などを再計算ちう").toString());
+       			controller.setMigrationMessage(screenName + "の平均などを再計算ちう");
        		}
        		PreparedStatement spstmt = null;
        		PreparedStatement upstmt = null;
@@ -149,7 +149,7 @@ public class DbStatsRecalculator
            		}
            		else
            		{
-               		PGLog.info(new StringBuilder().append(screenName).append("の平均などを再計算しました。").toString());
+               		PGLog.info(screenName + "の平均などを再計算しました。");
            		}
            	}
            	catch (SQLException ex)
@@ -161,8 +161,8 @@ public class DbStatsRecalculator
            		}
            		else
            		{
-        			controller.setMigrationMessage(new StringBuilder().append(screenName).append("の平均などを再計算に失敗しちゃいました。").toString());
-               		PGLog.error(new StringBuilder().append(screenName).append("の平均などを再計算に失敗しちゃいました。").toString(), ex);
+        			controller.setMigrationMessage(screenName + "の平均などを再計算に失敗しちゃいました。");
+               		PGLog.error(screenName + "の平均などを再計算に失敗しちゃいました。", ex);
            		}
            		throw ex;
            	}

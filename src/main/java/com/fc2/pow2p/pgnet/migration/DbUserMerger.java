@@ -48,14 +48,14 @@ public class DbUserMerger
 	        	int cnt = pstmt.executeUpdate();
 	        	if (cnt > 0)
 	            {
-	            	String message = new StringBuilder().append(this.screenNameOld).append("のデータ ").append(cnt).append("件を削除しました。").toString();
+	            	String message = this.screenNameOld + "のデータ " + cnt + "件を削除しました。";
 	            	this.controller.setMigrationMessage(message);
 	            	PGLog.info(message);
 	            }
 	    	}
 	    	catch (SQLException ex)
 	    	{
-	        	String message = new StringBuilder().append(this.screenNameOld).append("のデータを削除できませんでした。").toString();
+	        	String message = this.screenNameOld + "のデータを削除できませんでした。";
 	        	this.controller.setMigrationMessage(message);
 	        	PGLog.error(message, ex);
 	    		throw ex;
@@ -116,21 +116,21 @@ public class DbUserMerger
 
 	            if (deleteCount > 0)
 	            {
-	            	String message = new StringBuilder().append(this.screenNameOld).append("のデータ ").append(deleteCount).append("件を整理しました。").toString();
+	            	String message = this.screenNameOld + "のデータ " + deleteCount + "件を整理しました。";
 	            	this.controller.setMigrationMessage(message);
 	            	PGLog.info(message);
 	            }
 
 	            if (updateCount > 0)
 	            {
-	            	String message = new StringBuilder().append(this.screenNameOld).append("のデータ ").append(updateCount).append("件を").append(this.screenNameNew).append("に統合しました。").toString();
+	            	String message = this.screenNameOld + "のデータ " + updateCount + "件を" + this.screenNameNew + "に統合しました。";
 	            	this.controller.setMigrationMessage(message);
 	            	PGLog.info(message);
 	            }
 	    	}
 	    	catch (SQLException ex)
 	    	{
-	        	String message = new StringBuilder().append(this.screenNameOld).append("のデータ統合ができませんでした。").toString();
+	        	String message = this.screenNameOld + "のデータ統合ができませんでした。";
 	        	this.controller.setMigrationMessage(message);
 	        	PGLog.error(message, ex);
 	    		throw ex;

@@ -30,7 +30,7 @@ public class PGNetDbMigrator0984
 		// A target past 90804 skips this migrator completely and reports GOOD.
 		if (90804 < versionTo)
 		{
-			PGLog.warn(new StringBuilder().append("<Warning> This migrator (").append(this.getClass().getSimpleName()).append(") is out of date.").toString());
+			PGLog.warn("<Warning> This migrator (" + this.getClass().getSimpleName() + ") is out of date.");
 			return MigrationResult.GOOD;
 		}
 
@@ -47,13 +47,7 @@ public class PGNetDbMigrator0984
 		}
 
 		this.controller = manager.getController();
-		PGLog.info(new StringBuilder()
-			.append("database migration starts (")
-			.append(versionFrom)
-			.append(" to ")
-			.append(versionTo)
-			.append(")")
-			.toString());
+		PGLog.info("database migration starts (" + versionFrom + " to " + versionTo + ")");
 
 		Connection con = null;
 		try
@@ -114,13 +108,7 @@ public class PGNetDbMigrator0984
 			}
 		}
 
-		PGLog.info(new StringBuilder()
-			.append("database migration ends (")
-			.append(versionFrom)
-			.append(" to ")
-			.append(versionTo)
-			.append(")")
-			.toString());
+		PGLog.info("database migration ends (" + versionFrom + " to " + versionTo + ")");
 		return MigrationResult.GOOD;
 	}
 }
