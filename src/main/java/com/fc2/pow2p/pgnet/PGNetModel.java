@@ -68,19 +68,19 @@ public class PGNetModel {
 		// Settings
 		staticMember.setProperty(PropKey.KEEP_ACCESS_TOKEN, PropValue.NOT_KEEP_ACCESS_TOKEN);
 		staticMember.setProperty(PropKey.AUTO_START, PropValue.AUTO_START);
-		staticMember.setProperty(PropKey.HTTP_PORT, String.valueOf(8391));
+		staticMember.setProperty(PropKey.HTTP_PORT, String.valueOf(PGNetController.DEFAULT_HTTP_PORT_NUM));
 		staticMember.setProperty(PropKey.CONDITION, PropValue.CONDITION_CLOSED);
 		staticMember.setProperty(PropKey.ENGINE_VERSION, String.valueOf(-1));
 	}
 	
 	private void overridePreferences(Properties staticMember) {
 		// Applied last in initialize(), so these values win over anything in the preference file.
-		staticMember.setProperty(PropKey.HASH_TAG_NAME, "#Radidas");
-		staticMember.setProperty(PropKey.HASH_ALERT_NAME, "#Radidas_Alert");
+		staticMember.setProperty(PropKey.HASH_TAG_NAME, PGNetController.HASH_TAG_NAME);
+		staticMember.setProperty(PropKey.HASH_ALERT_NAME, PGNetController.HASH_ALERT_NAME);
 		staticMember.setProperty(PropKey.SIGNAL_MULTIPLIER,
-				String.valueOf(9.2));
+				String.valueOf(PGNetController.SIGNAL_MULTIPLIER_VALUE));
 		staticMember.setProperty(PropKey.CPM_DOSE_COEFFICIENT,
-				String.valueOf(0.074));
+				String.valueOf(PGNetController.CPM_DOSE_COEFFICIENT));
 	}
 	
 	public long getPrevEngineVersion() {
@@ -90,7 +90,7 @@ public class PGNetModel {
 	
 	public void setCurrentEngineVersion() {
 		prefs.setProperty(PropKey.ENGINE_VERSION,
-				String.valueOf(90900L));
+				String.valueOf(PGNetController.RADIDAS_ENGINE_VERSION_NUM));
 		save();
 	}
 	
@@ -174,7 +174,7 @@ public class PGNetModel {
 		}
 		
 		try {
-			if (Integer.parseInt(alertDefVer) == 1) {
+			if (Integer.parseInt(alertDefVer) == PGAlertInfo.ALERT_INFO_VERSION) {
 				return false;
 			}
 		} catch (NumberFormatException e) {
@@ -186,7 +186,7 @@ public class PGNetModel {
 	
 	public void setAlertDefVersion() {
 		prefs.setProperty(PropKey.ALERT_DEF_VERSION, 
-				String.valueOf(1));
+				String.valueOf(PGAlertInfo.ALERT_INFO_VERSION));
 		save();
 	}
 
@@ -196,7 +196,7 @@ public class PGNetModel {
 		if (signalMultiplier == null) {
 			// Only reached when the key is absent, which cannot happen after initialize() since
 			// overridePreferences always sets it.
-			return 9.2;
+			return PGNetController.SIGNAL_MULTIPLIER_VALUE;
 		} else {
 			return Double.parseDouble(signalMultiplier);
 		}
@@ -206,7 +206,7 @@ public class PGNetModel {
 		String cpmDoseCoefficient = prefs.getProperty(PropKey.CPM_DOSE_COEFFICIENT);
 		
 		if (cpmDoseCoefficient == null) {
-			return 0.074;
+			return PGNetController.CPM_DOSE_COEFFICIENT;
 		} else {
 			return Double.parseDouble(cpmDoseCoefficient);
 		}

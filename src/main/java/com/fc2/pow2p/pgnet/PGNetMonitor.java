@@ -102,7 +102,7 @@ public class PGNetMonitor implements Runnable, PGNetMonitorView
     private final JLabel lblPortNo = new JLabel(this.resourceBundle.getString("lblHttpPort")); //$NON-NLS-1$
     private final JSeparator separator0 = new JSeparator();
     private final JSeparator separator1 = new JSeparator();
-    private static final SpinnerNumberModel spinnerModelPort = new SpinnerNumberModel(8391, 8000, 9000, 1);
+    private static final SpinnerNumberModel spinnerModelPort = new SpinnerNumberModel(PGNetController.DEFAULT_HTTP_PORT_NUM, 8000, 9000, 1);
     private final JSpinner spinnerPort = new JSpinner(spinnerModelPort);
     private final JButton btnResetPort = new JButton(this.resourceBundle.getString("btnPortReset")); //$NON-NLS-1$
     private final JLabel lblAudioPort = new JLabel(this.resourceBundle.getString("lblPortSelect")); //$NON-NLS-1$
@@ -496,7 +496,7 @@ public class PGNetMonitor implements Runnable, PGNetMonitorView
             public void stateChanged(final ChangeEvent e) {
                 final int nv = ((Number)spinnerPort.getValue()).intValue();
                 if (PGNetMonitor.this.spinnerPort.isEnabled()) {
-                    btnResetPort.setEnabled(8391 != nv);
+                    btnResetPort.setEnabled(PGNetController.DEFAULT_HTTP_PORT_NUM != nv);
                 }
             }
         });
@@ -516,7 +516,7 @@ public class PGNetMonitor implements Runnable, PGNetMonitorView
         this.btnResetPort.setBounds(398, 305, 80, 29);
         this.btnResetPort.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent e) {
-                spinnerPort.setValue(new Integer(8391));
+                spinnerPort.setValue(PGNetController.DEFAULT_HTTP_PORT_NUM);
             }
         });
 
@@ -781,7 +781,7 @@ public class PGNetMonitor implements Runnable, PGNetMonitorView
             this.lblP.setIcon(this.iconLocked);
         } else {
             this.spinnerPort.setEnabled(true);
-            this.btnResetPort.setEnabled(8391 != getHttpPortNumber());
+            this.btnResetPort.setEnabled(PGNetController.DEFAULT_HTTP_PORT_NUM != getHttpPortNumber());
             this.lblP.setIcon(this.iconUnlocked);
         }
     }

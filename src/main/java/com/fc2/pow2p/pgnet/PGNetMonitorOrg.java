@@ -620,7 +620,7 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 				// changes made while locked leave it disabled. It stays off while the port equals
 				// the default 8391.
 				if (spinnerPort.isEnabled())
-					btnResetPort.setEnabled(port != 8391);
+					btnResetPort.setEnabled(port != PGNetController.DEFAULT_HTTP_PORT_NUM);
 			}
 		});
 		spinnerPort.setEnabled(false);
@@ -643,7 +643,7 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 		gbc_btnResetPort.gridy = 13;
 		btnResetPort.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				spinnerPort.setValue(new Integer(8391));
+				spinnerPort.setValue(PGNetController.DEFAULT_HTTP_PORT_NUM);
 			}
 		});
 		btnResetPort.setEnabled(false);
@@ -917,7 +917,7 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 		} else {
 			spinnerPort.setEnabled(true);
 			// The reset button is enabled only when the port differs from the default 8391.
-			btnResetPort.setEnabled(getHttpPortNumber() != 8391);
+			btnResetPort.setEnabled(getHttpPortNumber() != PGNetController.DEFAULT_HTTP_PORT_NUM);
 			lblP.setIcon(iconUnlocked);
 		}
 	}
@@ -1228,7 +1228,7 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 	 * This model is static, so every instance of this class shares the same port value. The
 	 * default is 8391 and the range is 8000 to 9000 in steps of 1.
 	 */
-	private static final SpinnerNumberModel spinnerModelPort = new SpinnerNumberModel(8391, 8000, 9000, 1);
+	private static final SpinnerNumberModel spinnerModelPort = new SpinnerNumberModel(PGNetController.DEFAULT_HTTP_PORT_NUM, 8000, 9000, 1);
 	private final JSpinner spinnerPort = new JSpinner(spinnerModelPort);
 	private final JButton btnResetPort = new JButton(
 			resourceBundle.getString("btnPortReset"));

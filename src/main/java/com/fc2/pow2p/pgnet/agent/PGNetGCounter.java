@@ -94,7 +94,7 @@ public class PGNetGCounter extends PGNetAgent{
 				
 				// Loads the last 31 days of stored Ra48 values; the smallest becomes the base
 				// rate.
-				final Timestamp earliest = new Timestamp(latestTime - 31 * 24 * 60 * 60 * 1000l);
+				final Timestamp earliest = new Timestamp(latestTime - PGNetController.BASE_RATE_LOOK_BACK_PERIOD);
 				final Timestamp timestamp = new Timestamp(latestTime);
 				// Rows at exactly timeStamp are excluded from both queries, so the first calculate
 				// call at timeStamp itself is accepted.
@@ -231,7 +231,7 @@ public class PGNetGCounter extends PGNetAgent{
 			{
 				// Drops cached Ra48 entries older than 31 days before timestamp, so the base rate
 				// is the minimum over that span.
-				this.ra48CacheMap.keySet().removeAll((new TreeSet<Long>(this.ra48CacheMap.headMap(timestamp - 31 * 24 * 60 * 60 * 1000l).keySet())));
+				this.ra48CacheMap.keySet().removeAll((new TreeSet<Long>(this.ra48CacheMap.headMap(timestamp - PGNetController.BASE_RATE_LOOK_BACK_PERIOD).keySet())));
 
 				if( this.ra48CacheMap.size() > 0 ){
 					this.temporaryBaseRate = (new TreeSet<Double>(this.ra48CacheMap.values())).first();

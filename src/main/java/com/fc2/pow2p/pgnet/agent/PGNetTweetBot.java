@@ -5,6 +5,7 @@ import com.fc2.pow2p.pgnet.PGNetAgent;
 import com.fc2.pow2p.pgnet.PGNetController;
 import com.fc2.pow2p.pgnet.PGNetData;
 import com.fc2.pow2p.pgnet.PGNetTwitter;
+import com.fc2.pow2p.pgnet.embed.DBService;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -398,7 +399,7 @@ public class PGNetTweetBot extends PGNetAgent {
 					ps = con.prepareStatement("select a.timestamp, a.dose_rate, a.live_time, a.ra6_rate, a.ra48_rate, a.base_rate, a.env_code, b.cpm, b.std_err " +
 							" from all_data a inner join my_data b on a.timestamp = b.timestamp and a.screen_name = b.screen_name where a.timestamp >= ? and a.record_revision = ? and b.mask_flag in (0, 3) and minute(a.timestamp) in (0, 30) and a.screen_name = ? order by a.timestamp");
 					ps.setTimestamp(1, new Timestamp(now - READ_BACK_PERIOD));
-					ps.setInt(2, 2);
+					ps.setInt(2, DBService.CURRENT_RECORD_REVISION_EXPRESS);
 					ps.setString(3, loginSN);
 					rs = ps.executeQuery();
 					while (rs.next()) {
@@ -415,9 +416,9 @@ public class PGNetTweetBot extends PGNetAgent {
 							envCode = new Integer(((Number)tmp4).intValue());
 						}
 						BigDecimal stdErr = rs.getBigDecimal(9);
-						// 1800000 ms is 30 minutes, which matches the minute(...) in (0, 30)
+						// TWEET_QUANTIZER is 30 minutes, which matches the minute(...) in (0, 30)
 						// filter.
-						PGNetData data = controller.getData(updateTimestamp, doseRate, stdErr, liveTime, cpm, ra6Rate, ra48Rate, baseRate, false, 1800000L, false, envCode);
+						PGNetData data = controller.getData(updateTimestamp, doseRate, stdErr, liveTime, cpm, ra6Rate, ra48Rate, baseRate, false, PGNetController.TWEET_QUANTIZER, false, envCode);
 						boolean isValid = (data.getMaskFlag() == PGNetData.MaskFlag.VALID);
 						if (isValid) {
 							rescueQueue.add(data);

@@ -1304,9 +1304,8 @@ public class DBService {
 		ResultSet rs = null;
 		try {
 			for (Timestamp ts : timestamps) {
-				// The base-rate window is the 31 days ending at ts. For example, 1000 * 60 * 60 *
-				// 24 * 31 = 2,678,400,000 ms, which is kept as a long to avoid int overflow.
-				Timestamp from = new Timestamp(ts.getTime() - (1000L * 60 * 60 * 24 * 31));
+				// The base-rate window is the 31 days ending at ts.
+				Timestamp from = new Timestamp(ts.getTime() - PGNetController.BASE_RATE_LOOK_BACK_PERIOD);
 				int recCnt48 = 0;
 				int alertFlag = 0;
 				long lastTimestamp = Long.MAX_VALUE;

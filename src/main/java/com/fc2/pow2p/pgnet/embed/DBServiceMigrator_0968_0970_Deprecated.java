@@ -1,6 +1,7 @@
 package com.fc2.pow2p.pgnet.embed;
 
 import com.fc2.pow2p.pgnet.PGAlertInfo;
+import com.fc2.pow2p.pgnet.PGNetController;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -225,10 +226,10 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
 
             doseRate = workMap.get(ts);
 
-            // Only readings on an exact 30-minute boundary (1800000 ms) feed the rolling
+            // Only readings on an exact 30-minute boundary (TWEET_QUANTIZER) feed the rolling
             // statistics; any other timestamp is counted as maintenance and later gets mask_flag 1
             // in MY_DATA only.
-            if(ts.getTime() % 1800000 == 0) {
+            if(ts.getTime() % PGNetController.TWEET_QUANTIZER == 0) {
                 // Low-battery readings are left out of the statistics entirely and are deleted
                 // from ALL_DATA below, so they do not pull the averages or the base rate down.
                 if(isLowBattery(doseRate, x)) {

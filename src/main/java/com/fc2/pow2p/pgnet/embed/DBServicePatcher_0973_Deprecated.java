@@ -113,7 +113,7 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 						rs.getBigDecimal(7), 
 						rs.getBigDecimal(8),
 						false,
-						1800000L, // 30分
+						PGNetController.TWEET_QUANTIZER, // 30分
 						true,
 						null);
 				controller2.saveTweetData(Arrays.asList(data));
@@ -179,7 +179,7 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 							cpm,
 							ra6Rate, ra48Rate, baseRate,
 							baseRateOverflow,
-							1800000L, // 30分
+							PGNetController.TWEET_QUANTIZER, // 30分
 							true,
 							null);
 					boolean commitTweet = false;

@@ -368,7 +368,7 @@ public class WebService {
 	    	// create=true makes Derby create the database at dbHome on first connection; the
 	    	// client expects a network server on localhost port 1527.
 	    	ds.setConnectionAttributes("create=true");
-	    	ds.setPortNumber(1527);
+	    	ds.setPortNumber(DBService.DATABASE_NETWORKSERVER_PORT);
 	    	ds.setDatabaseName(dbHome);
 	    	ds.setServerName("localhost");
 	    	try {

@@ -114,9 +114,7 @@ public class DbStatsRecalculator
                		{
 	               		this.ra48CacheMap.put(tick, ra48Bd.doubleValue());
 
-	               		// 31 days in milliseconds: 1000*60*60*24*31 = 2,678,400,000; the L suffix
-	               		// keeps the product in long.
-	               		long from = tick - (1000L * 60 * 60 * 24 * 31);
+	               		long from = tick - PGNetController.BASE_RATE_LOOK_BACK_PERIOD;
 	               		// headMap(from) returns keys strictly below from, so an average exactly 31
 	               		// days old stays; the keys are copied before removal.
 	               		TreeSet<Long> ts2 = new TreeSet<Long>(ra48CacheMap.headMap(from).keySet());
