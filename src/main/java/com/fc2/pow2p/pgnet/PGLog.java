@@ -63,17 +63,17 @@ public class PGLog {
 		logger = Logger.getLogger(this.getClass());
 		signalLevelLogger = Logger.getLogger("pg.signal.level");
 
-		Properties keiPropaties = new Properties();
+		Properties log4jProperties = new Properties();
 		try {
 			String logDirPath = subDirLog.getCanonicalPath();
 
 			// If the resource is absent, getResourceAsStream gives null and load throws, so the
 			// catch for IOException does not cover it.
 			try (InputStream in = PGLog.class.getResourceAsStream("log4j.properties")) {
-				keiPropaties.load(in);
+				log4jProperties.load(in);
 			}
 
-			for (Iterator i = keiPropaties.keySet().iterator(); i.hasNext();) {
+			for (Iterator i = log4jProperties.keySet().iterator(); i.hasNext();) {
 				String k = (String) i.next();
 				// Only keys whose last dot-separated part is exactly "File" are rewritten, e.g.
 				// log4j.appender.X.File.
@@ -82,11 +82,11 @@ public class PGLog {
 				if (lp == -1 || !"File".equals(sub)) {
 					continue;
 				}
-				String value = keiPropaties.getProperty(k);
+				String value = log4jProperties.getProperty(k);
 				if (value.indexOf('~') != -1) {
 					// quoteReplacement keeps backslashes and dollar signs in the path from being
 					// read as regex group references.
-					keiPropaties.setProperty(k, value.replaceAll("~",
+					log4jProperties.setProperty(k, value.replaceAll("~",
 							Matcher.quoteReplacement(logDirPath)));
 				}
 			}
@@ -94,7 +94,7 @@ public class PGLog {
 			e.printStackTrace();
 		}
 		// Runs even after a load failure, then configuring log4j from empty properties.
-		PropertyConfigurator.configure(keiPropaties);
+		PropertyConfigurator.configure(log4jProperties);
 	}
 
 	public static void trace(Object msg) {

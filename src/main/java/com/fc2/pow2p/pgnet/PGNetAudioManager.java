@@ -52,7 +52,7 @@ public class PGNetAudioManager {
 		 *
 		 * @param line a TargetDataLine class object
 		 */
-		private void add(String nameA, TargetDataLine line) {
+		private void add(String lineName, TargetDataLine line) {
 
 			/* check availablity */
 			Line.Info info = line.getLineInfo();
@@ -92,26 +92,26 @@ public class PGNetAudioManager {
 			String name = null;
 
 			/* duplicated and continuous port. (ABA) */
-			if (dupNames.containsKey(nameA)) {
+			if (dupNames.containsKey(lineName)) {
 
-				int dup_cnt = dupNames.get(nameA) + 1;
-				dupNames.put(nameA, dup_cnt);
-				name = nameA + " #" + dup_cnt;
+				int dup_cnt = dupNames.get(lineName) + 1;
+				dupNames.put(lineName, dup_cnt);
+				name = lineName + " #" + dup_cnt;
 				names.add(name);
 
 			/* only duplicated port. (AA) */
-			} else if (nameChecker.containsKey(nameA)) {
+			} else if (nameChecker.containsKey(lineName)) {
 
-				int n0 = nameChecker.get(nameA);
+				int firstIndex = nameChecker.get(lineName);
 
-				names.set(n0, nameA + " #1");
-				nameChecker.remove(nameA);
-				names.add(nameA + " #2");
-				dupNames.put(nameA, 2);
+				names.set(firstIndex, lineName + " #1");
+				nameChecker.remove(lineName);
+				names.add(lineName + " #2");
+				dupNames.put(lineName, 2);
 
 			} else {
 
-				name = nameA;
+				name = lineName;
 				names.add(name);
 				nameChecker.put(name, idx);
 
@@ -146,12 +146,12 @@ public class PGNetAudioManager {
 		/**
 		 * Returns null for an unknown name.
 		 */
-		private AudioFormat getAudioFormat(String nameA) {
+		private AudioFormat getAudioFormat(String lineName) {
 
-			final int idx0 = names.indexOf(nameA);
-			if (idx0 < 0) { return null; }
+			final int index = names.indexOf(lineName);
+			if (index < 0) { return null; }
 
-			return audioFormats.get(idx0);
+			return audioFormats.get(index);
 
 		}
 
@@ -206,14 +206,14 @@ public class PGNetAudioManager {
 
 	/**
 	 * initialize this instance.
-	 * @param controllerA
-	 * @param portName0
+	 * @param controller
+	 * @param requestedPortName
 	 */
-	public void initialize(PGNetController controllerA, String portName0) {
+	public void initialize(PGNetController controller, String requestedPortName) {
 
 		// The default port name must be loaded before enumeration, because getTargetDataLines uses
 		// it as the first entry's name.
-		this.defaultPortName = controllerA.getText("default_audio_port_name");
+		this.defaultPortName = controller.getText("default_audio_port_name");
 
 		/* get port data. */
 		targetLineMap.putAll(this.getTargetDataLines());
@@ -222,12 +222,12 @@ public class PGNetAudioManager {
 		targetLineNames.addAll(this.targetLineMap.keySet());
 
 		/* search target. */
-		int idx0 = this.targetLineNames.indexOf(portName0);
+		int index = this.targetLineNames.indexOf(requestedPortName);
 		// Falls back to the first port when the requested name is absent. If no port is available,
 		// selIndex is -1 and portName is null.
-		if (idx0 > -1) {
-			portName = portName0;
-			selIndex = idx0;
+		if (index > -1) {
+			portName = requestedPortName;
+			selIndex = index;
 		} else if (!this.targetLineMap.isEmpty()){
 			portName = this.targetLineNames.get(0);
 			selIndex = 0;

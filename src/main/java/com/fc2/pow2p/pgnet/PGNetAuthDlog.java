@@ -74,7 +74,7 @@ public class PGNetAuthDlog extends JDialog {
 	 * The single-argument constructor builds the widgets first, so the labels set below already
 	 * exist. This one then applies the resource texts and fonts.
 	 */
-	protected PGNetAuthDlog(PGNetController controller, JFrame parent, String url, boolean isSave0) {
+	protected PGNetAuthDlog(PGNetController controller, JFrame parent, String url, boolean keepAccessToken) {
 		this(parent);
 
 		this.ownerFrame = parent;
@@ -99,7 +99,7 @@ public class PGNetAuthDlog extends JDialog {
 
 		chkRemember.setFont(new Font(PGNetMonitor.FONT_NAME, Font.PLAIN, 13));
 		chkRemember.setText(resourceBundle.getString("twdlg_rem_auth"));
-		chkRemember.setSelected(isSave0);
+		chkRemember.setSelected(keepAccessToken);
 
 		okButton.setFont(new Font(PGNetMonitor.FONT_NAME, Font.PLAIN, 13));
 		okButton.setText(resourceBundle.getString("twdlg_btn_ok"));

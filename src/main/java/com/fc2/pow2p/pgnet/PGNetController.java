@@ -1153,7 +1153,7 @@ public class PGNetController {
 	 * @param token リクエストトークン
 	 * @param verifier 確認コード
 	 */
-	public void oauthTokenRecieved2(String token, String verifier) {
+	public void processOauthToken(String token, String verifier) {
 		// A callback that arrives with no open auth dialog is ignored.
 		if (twitterAuthDlog == null) {
 			return;
@@ -1556,8 +1556,7 @@ public class PGNetController {
 			setMessage(messageKey, lvl, severity);
 		} else {
 			String fmt = getText(messageKey);
-			String m1 = MessageFormat.format(fmt, args);
-			Message m = new Message(m1, severity);
+			Message m = new Message(MessageFormat.format(fmt, args), severity);
 			msgMap.put(lvl, m);
 			updateMessage();
 		}
@@ -1589,26 +1588,26 @@ public class PGNetController {
 	/**
 	 * 入力ライングラフのための入力値を受け取る.
 	 */
-	public void setAudioData(long millis, double peakVal, double peakMin, double peakMax) {
-		audioData.setData(millis, peakVal, peakMin, peakMax);
+	public void setAudioData(long millis, double median, double rms, double maxAmp) {
+		audioData.setData(millis, median, rms, maxAmp);
 	}
 
 	/**
 	 * 入力ライングラフを更新する
 	 * @param audioData グラフデータ
-	 * @param peakVal ピーク値
-	 * @param peakMin ピークの最小値
-	 * @param peakMax ピークの最大値
+	 * @param median 中央値
+	 * @param rms 実効値
+	 * @param snThreshold 信号のしきい値(中央値に対する倍率)
 	 */
-	public void updateAudioGraph(PGNetPeakData audioData, double peakVal, double peakMin, double peakMax) {
-		view.updateAudioGraph(audioData, peakVal, peakMin, peakMax);
+	public void updateAudioGraph(PGNetPeakData audioData, double median, double rms, double snThreshold) {
+		view.updateAudioGraph(audioData, median, rms, snThreshold);
 	}
 
 	/**
 	 * ガイガーカウントを通知する.
 	 */
-	public void notifyGeiger(long millisecondsSinceEpoch, int count) {
-		geigerCounter.geiger(millisecondsSinceEpoch, count);
+	public void notifyGeiger(long peakValue, int medianValue) {
+		geigerCounter.geiger(peakValue, medianValue);
 	}
 
 	/**
@@ -1822,16 +1821,16 @@ public class PGNetController {
 	 * @param countTime 計測終了時刻
 	 * @param rate 平均線量
 	 * @param stdErr 標準誤差
-	 * @param sampleNum サンプル数
+	 * @param liveTime 測定時間(分)
 	 * @param masked trueの場合、ログイン済みでも無効(INVALID)として扱う
 	 * @param emitTimeQuant ツイート時刻の間隔
 	 * @return レコード
 	 */
 	public PGNetData getData(long countTime, BigDecimal rate,
-			BigDecimal stdErr, int sampleNum, BigDecimal cpm, BigDecimal cpmStdErr,
-			BigDecimal cpm15MinAvg, BigDecimal rate15MinAvg,
+			BigDecimal stdErr, int liveTime, BigDecimal cpm, BigDecimal ra6Rate,
+			BigDecimal ra48Rate, BigDecimal baseRate,
 			boolean masked, long emitTimeQuant, boolean isRealTime,
-			Integer tmpCondi) {
+			Integer envCode) {
 
 		String screenName = null;
 		PGNetData.MaskFlag maskFlag = PGNetData.MaskFlag.INTERNAL;
@@ -1854,14 +1853,14 @@ public class PGNetController {
 				model.getLocationY(),
 				rate,
 				stdErr,
-				sampleNum,
+				liveTime,
 				getCity(),
-				tmpCondi != null ? tmpCondi : condition,
+				envCode != null ? envCode : condition,
 				screenName,
 				cpm,
-				rate15MinAvg,
-				cpmStdErr,
-				cpm15MinAvg,
+				baseRate,
+				ra6Rate,
+				ra48Rate,
 				isRealTime);
 		rec.setMaskFlag(maskFlag);
 		return rec;

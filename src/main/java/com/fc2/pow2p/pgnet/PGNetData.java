@@ -277,7 +277,7 @@ public class PGNetData {
 			return null;
 		final String data = line.substring(0, spi);
 		final String hash = line.substring(spi + 1);
-		if (!getHash2(data, uid).equals(hash))
+		if (!getHash(data, uid).equals(hash))
 			return null;
 
 		//あとはただの解析
@@ -421,7 +421,7 @@ public class PGNetData {
 			sb.append(formatDecimal(ra48Rate, 3));
 		}
 
-		final String hash = getHash2(sb.toString(), uid);
+		final String hash = getHash(sb.toString(), uid);
 		sb.append(' ');
 		sb.append(hash);
 
@@ -429,7 +429,7 @@ public class PGNetData {
 	}
 
 	//"本文/uid"のMD5から4バイトを選んで短いハッシュ文字列を作る
-	private static String getHash2(String s, final String uid) {
+	private static String getHash(String s, final String uid) {
 		final StringBuilder sb = new StringBuilder(s);
 		sb.append('/');
 		if (uid != null) {
@@ -453,13 +453,13 @@ public class PGNetData {
 	* byteをHEX文字列に変換する。2桁の文字列を返す(1桁のものは先頭に0を加える)
 	 */
 	private static String byte2Hex(final byte b) {
-		String hex2 = Integer.toHexString(b);
-		if (hex2.length() == 1) {
-			hex2 = "0" + hex2;
+		String hex = Integer.toHexString(b);
+		if (hex.length() == 1) {
+			hex = "0" + hex;
 		} else {
-			hex2 = hex2.substring(hex2.length() - 2);
+			hex = hex.substring(hex.length() - 2);
 		}
-		return hex2;
+		return hex;
 	}
 
 	public BigDecimal getCpm() {

@@ -692,8 +692,8 @@ public class PGNetMonitor implements Runnable, PGNetMonitorView
         }
     }
 
-    public void setMeasuring(final boolean mesuring) {
-        this.measuring = mesuring;
+    public void setMeasuring(final boolean measuring) {
+        this.measuring = measuring;
     }
 
     protected String getConfigurationName()
@@ -903,8 +903,8 @@ public class PGNetMonitor implements Runnable, PGNetMonitorView
     }
 
     public void updateAudioGraph(final PGNetPeakData peakData,
-            final double logPeakScale1, final double logPeakScale2, final double fftPeakScale) {
-        this.panelGraph.updateAudioGraph(peakData, logPeakScale1, logPeakScale2, fftPeakScale);
+            final double median, final double rms, final double snThreshold) {
+        this.panelGraph.updateAudioGraph(peakData, median, rms, snThreshold);
     }
 
     /**

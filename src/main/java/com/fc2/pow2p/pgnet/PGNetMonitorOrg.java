@@ -847,9 +847,9 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 	 * botReady is read later by lockTwitterAuthSettings to choose which of Auth and Deauth to
 	 * enable. Any state other than LOGGED_IN or LOGGED_OUT shows the red icon.
 	 */
-	public void setBotStatus(PGNetController.TwitterState stat, boolean hasPassword) {
+	public void setBotStatus(PGNetController.TwitterState stat, boolean authActive) {
 		botReady = stat == PGNetController.TwitterState.LOGGED_IN;
-		if (hasPassword) {
+		if (authActive) {
 			labelTwitterAuth.setIcon(iconGreen);
 		} else {
 			labelTwitterAuth.setIcon(iconInactive);
@@ -1041,8 +1041,8 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 		lblPocketGeigerSettings.setIcon(b ? iconGreen : iconInactive);
 	}
 
-	public void updateAudioGraph(PGNetPeakData d, double lastLPF, double stableLPF, double cumulativeTop5Percent) {
-		panelGraph.updateAudioGraph(d, lastLPF, stableLPF, cumulativeTop5Percent);
+	public void updateAudioGraph(PGNetPeakData peakData, double median, double rms, double snThreshold) {
+		panelGraph.updateAudioGraph(peakData, median, rms, snThreshold);
 	}
 
 	/**

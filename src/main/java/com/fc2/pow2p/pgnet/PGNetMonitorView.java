@@ -14,7 +14,7 @@ public interface PGNetMonitorView {
 	 * defaultAudioPort is the entry to preselect among portNames.
 	 */
 	void setComboAudioPortItems(Collection<String> portNames, String defaultAudioPort);
-	void setBotStatus(PGNetController.TwitterState state, boolean alive);
+	void setBotStatus(PGNetController.TwitterState state, boolean authActive);
 	void setHttpStatus(boolean alive);
 	void setDBStatus(boolean alive);
 	/**
@@ -23,34 +23,33 @@ public interface PGNetMonitorView {
 	void setDBStatus(PGNetController.DBStatus status);
 	void setMainUrl(String mainUrl);
 	void setAutoStart(boolean autoStart);
-	void setScreenName(String twitterId);
-	void serverSettingsIcon(boolean mustQuiesce);
-	void setInputLineStatus(boolean signalDetected);
+	void setScreenName(String screenName);
+	void serverSettingsIcon(boolean active);
+	void setInputLineStatus(boolean active);
 	void setTweetIcon(PGNetController.IconClass iconClass);
 	void setWatchIcon(PGNetController.IconClass iconClass);
 	void setMeasureIcon(PGNetController.IconClass iconClass);
 	void setMessage(PGNetController.Message message);
 	void setHttpPort(int httpPortNumber);
 	/**
-	 * change tells the view whether the value differs from the one shown before.
+	 * idleMessage is true while the reading is still warming up.
 	 */
-	void setDoseRate(String value, String hashTagName, String untermBaseRate, boolean change);
+	void setDoseRate(String doseRate, String err, String cpm, boolean idleMessage);
 	int getHttpPortNumber();
 	void redrawScreen();
 	void lockConfigSettings(boolean lock);
 	void lockSharingSettings(boolean lock);
 	void lockTwitterAuthSettings(boolean lock);
-	void updateAudioGraph(PGNetPeakData summary, double beta, double rate, double pgSignal);
+	void updateAudioGraph(PGNetPeakData peakData, double median, double rms, double snThreshold);
 	void lockAll();
 	void show();
 	void quitJApp();
 	void setMeasuring(boolean measuring);
 	void setCountVisible(boolean visible);
 	/**
-	 * countdown and measureSec are seconds; countdown counts down towards the end of a
-	 * measureSec-long measurement.
+	 * count is the number of pulses counted so far; the warm-up ends when it reaches total.
 	 */
-	void setCount(int countdown, int measureSec);
+	void setCount(int count, int total);
 	/**
 	 * The two flags are independent, so both buttons may be enabled or disabled at once.
 	 */

@@ -446,9 +446,9 @@ public class PGNetGCounter extends PGNetAgent{
 												Ra48, // Ra48
 												baseRate, // baserate
 												lowBattery, // lowBattery
-												30 * MINUTE, // windowSize
-												true, // lineCacheModified
-												null // lineCache
+												30 * MINUTE, // emitTimeQuant
+												true, // isRealTime
+												null // envCode
 												);
 		
 									boolean isValid = (count >= MIN_COUNT && (data.getMaskFlag() == PGNetData.MaskFlag.VALID));
@@ -496,7 +496,7 @@ public class PGNetGCounter extends PGNetAgent{
 			interrupt();
 		}
 
-		private void geiger(long time, int timeInterval) {
+		private void geiger(long peakValue, int medianValue) {
 			if (!running) {
 				return;
 			}
@@ -576,12 +576,12 @@ public class PGNetGCounter extends PGNetAgent{
 		controller.notifyGeigerCountError();
 	}
 	
-	public void geiger(long time, int timeInterval) {
+	public void geiger(long peakValue, int medianValue) {
 		final CountMan countMan = this.countMan;
 		if (countMan == null) {
 			return;
 		}
-		countMan.geiger(time, timeInterval);
+		countMan.geiger(peakValue, medianValue);
 	}
 
 	public void startGeiger() {

@@ -47,13 +47,13 @@ public class PGNetPGProxy extends PGNetAgent {
 		private final int maxVal;
 		private double noiseCoefficient;
 		private int threshold;
-		private long rmsAccumerator = 0;
+		private long rmsAccumulator = 0;
 		private double rms = 0;
 		
 		private AudioListener(
 				PGNetController controller,
 				TargetDataLine line,
-				double multipler,
+				double multiplier,
 				boolean isRecording,
 				AudioFormat audioFormat
 				) {
@@ -78,7 +78,7 @@ public class PGNetPGProxy extends PGNetAgent {
 			
 			this.maskingStamp = (long) Math.ceil(  (PEAK_DURATION * sampleRate / 1000)  );
 			
-			this.noiseCoefficient = multipler;
+			this.noiseCoefficient = multiplier;
 			this.threshold = (int) (medianValue * noiseCoefficient);
 		}
 		
@@ -109,17 +109,17 @@ public class PGNetPGProxy extends PGNetAgent {
 				// byte index steps by sampleByteSize.
 				for (int i=0; i<size; i+=sampleByteSize)
 				{
-					int crrentValue;
+					int currentValue;
 					if (isBigEndian) {
 						// The high byte keeps its sign and the low byte is masked to unsigned, so
 						// the absolute value of a 16-bit sample lies in 0..32768.
-						crrentValue = Math.abs(buffer[i] << 8 | buffer[i + 1] & 0xFF);
+						currentValue = Math.abs(buffer[i] << 8 | buffer[i + 1] & 0xFF);
 					} else {
-						crrentValue = Math.abs(buffer[i + 1] << 8 | buffer[i] & 0xFF);
+						currentValue = Math.abs(buffer[i + 1] << 8 | buffer[i] & 0xFF);
 					}
 					rmsCnt--;
-					medianList.add(crrentValue);
-					rmsAccumerator += (crrentValue* crrentValue);
+					medianList.add(currentValue);
+					rmsAccumulator += (currentValue* currentValue);
 					// Every MEDIAN_COUNT samples (22050, half a second at 44.1 kHz), the median,
 					// RMS and the largest value of the block are recomputed.
 					if (rmsCnt == 0){
@@ -132,7 +132,7 @@ public class PGNetPGProxy extends PGNetAgent {
 						
 						// The accumulator is divided with integer arithmetic before the square
 						// root, so the RMS is slightly truncated.
-						rms = Math.pow(rmsAccumerator / MEDIAN_COUNT, 0.5);
+						rms = Math.pow(rmsAccumulator / MEDIAN_COUNT, 0.5);
 						sig++;
 						// The signal is logged only on every 59th block.
 						if (sig >= 59) {
@@ -159,7 +159,7 @@ public class PGNetPGProxy extends PGNetAgent {
 						
 						medianList.clear();
 						
-						rmsAccumerator = 0;
+						rmsAccumulator = 0;
 						rmsCnt = MEDIAN_COUNT;
 					}
 					// After a crossing, the loudest sample is tracked until the masking window
@@ -168,8 +168,8 @@ public class PGNetPGProxy extends PGNetAgent {
 					// report.
 					if (isAboveThreshold){
 						if (maxValue != -1) {
-							if (crrentValue > maxValueTemporaryStore) {
-								maxValueTemporaryStore = crrentValue;
+							if (currentValue > maxValueTemporaryStore) {
+								maxValueTemporaryStore = currentValue;
 							}
 						}
 						if (timestamp >= localCounter){
@@ -184,8 +184,8 @@ public class PGNetPGProxy extends PGNetAgent {
 							isAboveThreshold = false;
 						}
 					} else {
-						if (crrentValue > threshold) {
-							maxValue = maxValueTemporaryStore = crrentValue;
+						if (currentValue > threshold) {
+							maxValue = maxValueTemporaryStore = currentValue;
 							isAboveThreshold = true;
 							// maskingStamp is PEAK_DURATION milliseconds in samples; for example,
 							// 7 ms at 44100 Hz rounds up to 309 samples.

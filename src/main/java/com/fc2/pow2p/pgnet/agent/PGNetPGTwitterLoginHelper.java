@@ -29,7 +29,7 @@ public class PGNetPGTwitterLoginHelper extends PGNetAgent {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							c.oauthTokenRecieved2(tok, ver);
+							c.processOauthToken(tok, ver);
 						}
 					}).start();
 				}

@@ -410,10 +410,10 @@ public class PGNetTweetBot extends PGNetAgent {
 						BigDecimal ra6Rate = rs.getBigDecimal(4);
 						BigDecimal ra48Rate = rs.getBigDecimal(5);
 						BigDecimal cpm = rs.getBigDecimal(8);
-						Object tmp4 = rs.getObject(7);
+						Object envCodeValue = rs.getObject(7);
 						Integer envCode = null;
-						if ((tmp4 != null) && (tmp4 instanceof Number)) {
-							envCode = new Integer(((Number)tmp4).intValue());
+						if (envCodeValue instanceof Number) {
+							envCode = ((Number) envCodeValue).intValue();
 						}
 						BigDecimal stdErr = rs.getBigDecimal(9);
 						// TWEET_QUANTIZER is 30 minutes, which matches the minute(...) in (0, 30)

@@ -69,7 +69,7 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 	 * all_data row on timestamp and screen_name. The second recomputes averages from the oldest
 	 * half-hour row with mask_flag 1 or 3 onward.
 	 */
-	private void rescue(PGNetController controller2) throws SQLException {
+	private void rescue(PGNetController controller) throws SQLException {
 
 		// my_data まだ取り込んでいない範囲を all_data に取り込む
 		String qColumnStrings = "select a.timestamp, a.dose_rate, a.std_err, a.live_time, a.cpm, a.ra6_rate, a.ra48_rate, a.base_rate " +
@@ -104,7 +104,7 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 			while (rs.next()) {
 				// The first pass reuses the stored ra6, ra48 and base rates as they are, and
 				// always passes false for the overflow flag.
-				PGNetData data = controller2.getData(rs.getTimestamp(1).getTime(),
+				PGNetData data = controller.getData(rs.getTimestamp(1).getTime(),
 						rs.getBigDecimal(2),
 						rs.getBigDecimal(3),
 						rs.getInt(4),
@@ -116,8 +116,8 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 						PGNetController.TWEET_QUANTIZER, // 30分
 						true,
 						null);
-				controller2.saveTweetData(Arrays.asList(data));
-				controller2.tweetDoseRate(data);
+				controller.saveTweetData(Arrays.asList(data));
+				controller.tweetDoseRate(data);
 				System.err.println(data);
 			}
 			rs.close();
@@ -144,7 +144,7 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 				averageManager = new PGNetGCounter.AverageManager();
 				// The average manager is seeded from the controller's connection at dataStart, so
 				// its state matches the rows that this pass reads next.
-				averageManager.initialize(controller2.getConnection(), dataStart.getTime());
+				averageManager.initialize(controller.getConnection(), dataStart.getTime());
 				System.err.println(qColumnStrings2);
 				ps = con.prepareStatement(qColumnStrings2);
 				ps.clearParameters();
@@ -169,10 +169,10 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 						ra48Rate = lineTraceRates[1];
 						baseRate = lineTraceRates[2];
 					} catch (PGNetGCounter.LowBatteryException e) {
-						controller2.notifyBatteryLow();
+						controller.notifyBatteryLow();
 						baseRateOverflow = true;
 					}
-					PGNetData data = controller2.getData(timestamp,
+					PGNetData data = controller.getData(timestamp,
 							doseRate,
 							stdErr,
 							liveTimeSec,
@@ -194,16 +194,16 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 
 					// The dose rate is inserted for every row, whether or not it is later recorded
 					// or posted.
-					controller2.insertDoseRate(data);
+					controller.insertDoseRate(data);
 
 					// Twitter 投稿記録
 					if (commitTweet) {
-						controller2.saveTweetData(Arrays.asList(data));
+						controller.saveTweetData(Arrays.asList(data));
 					}
 					
 					// Twitter 投稿
 					if (commitTweet) {
-						controller2.tweetDoseRate(data);
+						controller.tweetDoseRate(data);
 					}
 					System.err.println(data);
 				}
