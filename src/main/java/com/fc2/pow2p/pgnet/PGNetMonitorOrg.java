@@ -1103,10 +1103,10 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 		}
 	}
 
-	public void setDoseRate(final String dr, String err, String cpm, boolean ig) {
-		// ig greys out all three readings. A null value for any reading shows its placeholder text
+	public void setDoseRate(final String doseRate, String err, String cpm, boolean idleMessage) {
+		// idleMessage greys out all three readings. A null value for any reading shows its placeholder text
 		// from the resource bundle.
-		if (ig) {
+		if (idleMessage) {
 			lblDoseRate.setForeground(Color.LIGHT_GRAY);
 			lblErr.setForeground(Color.LIGHT_GRAY);
 			lblCpm.setForeground(Color.LIGHT_GRAY);
@@ -1116,10 +1116,10 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 			lblCpm.setForeground(Color.BLACK);
 		}
 
-		if (dr == null) {
+		if (doseRate == null) {
 			lblDoseRate.setText(resourceBundle.getString("PGNetMonitor.lblDoseRate.text"));
 		} else {
-			lblDoseRate.setText(dr);
+			lblDoseRate.setText(doseRate);
 		}
 
 		if (err == null) {
@@ -1171,9 +1171,9 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 
 	}
 
-	public void setStartStopEnabled(boolean e, boolean f) {
-		btnStart.setEnabled(e);
-		btnStop.setEnabled(f);
+	public void setStartStopEnabled(boolean startEnabled, boolean stopEnabled) {
+		btnStart.setEnabled(startEnabled);
+		btnStop.setEnabled(stopEnabled);
 
 	}
 

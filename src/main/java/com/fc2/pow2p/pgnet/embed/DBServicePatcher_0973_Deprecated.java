@@ -89,7 +89,7 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 				"and a.mask_flag in (1, 3) " +
 				" with ur";
 		// 特定のタイムスタンプ以後取得
-		String qColumnStrings2 = "select a.timestamp, a.dose_rate, a.std_err, a.live_time, a.cpm " +
+		String qSinceString = "select a.timestamp, a.dose_rate, a.std_err, a.live_time, a.cpm " +
 				" from my_data a " +
 				" where (minute(a.timestamp) = 0 or minute(a.timestamp) = 30) " + // 30分単位の区切り
 				"and a.mask_flag in (0, 1, 3) " +
@@ -145,8 +145,8 @@ public class DBServicePatcher_0973_Deprecated extends DBServiceMigratorBase {
 				// The average manager is seeded from the controller's connection at dataStart, so
 				// its state matches the rows that this pass reads next.
 				averageManager.initialize(controller.getConnection(), dataStart.getTime());
-				System.err.println(qColumnStrings2);
-				ps = con.prepareStatement(qColumnStrings2);
+				System.err.println(qSinceString);
+				ps = con.prepareStatement(qSinceString);
 				ps.clearParameters();
 				ps.setTimestamp(1, dataStart);
 				rs = ps.executeQuery();
