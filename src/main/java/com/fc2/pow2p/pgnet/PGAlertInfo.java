@@ -202,11 +202,9 @@ public class PGAlertInfo {
 		}
 
 		public String defaultFormat(BigDecimal bd1, BigDecimal bd2) {
-			String ret = null;
 			// Argument positions must match the %n$ indexes in messageTemplate; reordering
 			// getFormattingValues breaks every template.
-			ret = String.format(messageTemplate, getFormattingValues(bd1, bd2));
-			return ret;
+			return String.format(messageTemplate, getFormattingValues(bd1, bd2));
 		}
 
 		private Object[] getFormattingValues(BigDecimal keyValue, BigDecimal reference) {
@@ -235,7 +233,7 @@ public class PGAlertInfo {
 	
 	/**
 	 * These counts must be initialized before ALERT_DEFS, since AlertDef's constructor reads them;
-	 * moving them below line 389 would leave them zero and make all codes collide.
+	 * moving them below ALERT_DEFS would leave them zero and make all codes collide.
 	 */
 	private final static int KEY_FIELD_COUNT = KeyField.values().length;
 	public static final int CATEGORY_COUNT = Category.values().length;
@@ -278,8 +276,7 @@ public class PGAlertInfo {
 		for (AlertDef alertDef : alertDefs) {
 			ret.put(alertDef.getCode(), alertDef.getShortName());
 		}
-		ret = Collections.unmodifiableMap(ret);
-		return ret;
+		return Collections.unmodifiableMap(ret);
 	}
 
 	private static Map<Integer, String> getAlertCategoryNameMap(SortedSet<AlertDef> alertDefs) {
@@ -287,8 +284,7 @@ public class PGAlertInfo {
 		for (AlertDef alertDef : alertDefs) {
 			ret.put(alertDef.getCode(), alertDef.getCategoryShortName());
 		}
-		ret = Collections.unmodifiableMap(ret);
-		return ret;
+		return Collections.unmodifiableMap(ret);
 	}
 
 	private static Map<Integer, Integer> getAlertCategoryTypeMap(SortedSet<AlertDef> alertDefs) {
@@ -298,8 +294,7 @@ public class PGAlertInfo {
 			ret.put(alertDef.getCode(), alertDef.category.ordinal() + 1);
 		}
 		
-		ret = Collections.unmodifiableMap(ret);
-		return ret;
+		return Collections.unmodifiableMap(ret);
 	}
 
 	private final AlertDef alertDef;

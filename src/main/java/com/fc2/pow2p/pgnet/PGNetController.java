@@ -969,7 +969,7 @@ public class PGNetController {
 			rs = st.executeQuery();
 
 			while (rs.next()) {
-				tempMap.put(new Integer(rs.getInt(1)), rs.getString(2));
+				tempMap.put(rs.getInt(1), rs.getString(2));
 			}
 		} catch (NamingException ex) {
 			// dbなし
@@ -1398,8 +1398,7 @@ public class PGNetController {
 		if (y == Long.MIN_VALUE) {
 			return null;
 		}
-		LocationInfo li = new LocationInfo(model.getLocation(), x, y, z);
-		return li;
+		return new LocationInfo(model.getLocation(), x, y, z);
 	}
 
 	/** 位置情報のZoomLevel */
@@ -1573,14 +1572,11 @@ public class PGNetController {
 
 	/** 再描画する */
 	private void updateMessage() {
-		Message msg = null;
 		synchronized (msgMap) {
 			if (msgMap.isEmpty()) {
 				view.setMessage(null);
 			} else {
-				Integer k = msgMap.lastKey();
-				msg = msgMap.get(k);
-				view.setMessage(msg);
+				view.setMessage(msgMap.get(msgMap.lastKey()));
 			}
 		}
 	}

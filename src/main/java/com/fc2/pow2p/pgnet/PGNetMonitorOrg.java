@@ -135,7 +135,7 @@ public class PGNetMonitorOrg implements Runnable, PGNetMonitorView {
 	public PGNetMonitorOrg() {
 		// With no controller, initialize() skips the look-and-feel, the font choice and the
 		// localized status labels. Quitting then exits the JVM directly.
-		this((PGNetController) null);
+		this(null);
 	}
 
 	/**

@@ -419,8 +419,7 @@ public class PGNetTwitter extends Thread {
 			return result;
 		} catch (TwitterException te) {
 			PGLog.debug("twitter#search failed: ", te);
-			boolean retryable = true;
-			throw new PGTwitterException(te, retryable);
+			throw new PGTwitterException(te, true);
 		}
 	}
 	
@@ -432,8 +431,7 @@ public class PGNetTwitter extends Thread {
 			return result;
 		} catch (TwitterException te) {
 			PGLog.debug("twitter#getUserTimeline failed: ", te);
-			boolean retryable = true;
-			throw new PGTwitterException(te, retryable);
+			throw new PGTwitterException(te, true);
 		}
 	}
 }

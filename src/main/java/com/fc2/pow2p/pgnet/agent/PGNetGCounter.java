@@ -389,7 +389,7 @@ public class PGNetGCounter extends PGNetAgent{
 
 						// Counts per minute over the live window, e.g. 50 counts in 120000 ms
 						// gives 25.0 cpm.
-						final double avg = (double) count / (double) dt * (double) MINUTE;
+						final double avg = (double) count / dt * MINUTE;
 						final double avgu = avg * cpmDoseCoefficient;
 						// The relative error is 1/sqrt(count); -1 marks "no counts" and becomes a
 						// null error below.

@@ -210,9 +210,7 @@ public class PGNetPGProxy extends PGNetAgent {
 						PGNetAudioManager.AUDIO_FORMAT,
 						audioBytes.length / PGNetAudioManager.AUDIO_FORMAT.getFrameSize());
 				
-				javax.sound.sampled.AudioFileFormat.Type fileType;
-				
-				fileType = javax.sound.sampled.AudioFileFormat.Type.AIFF;
+				AudioFileFormat.Type fileType = AudioFileFormat.Type.AIFF;
 				// Tries AIFF, then WAVE, then AU, and writes only the first format that is
 				// supported.
 				if(AudioSystem.isFileTypeSupported(fileType, audioInputStream)){
@@ -223,7 +221,7 @@ public class PGNetPGProxy extends PGNetAgent {
 						e.printStackTrace();
 					}
 				} else {
-					fileType = javax.sound.sampled.AudioFileFormat.Type.WAVE;
+					fileType = AudioFileFormat.Type.WAVE;
 					if(AudioSystem.isFileTypeSupported(fileType, audioInputStream)){
 						File audioFile = new File(System.getProperty("user.home"), "pg-sig.wav");
 						try {
@@ -232,7 +230,7 @@ public class PGNetPGProxy extends PGNetAgent {
 							e.printStackTrace();
 						}
 					} else {
-						fileType = javax.sound.sampled.AudioFileFormat.Type.AU;
+						fileType = AudioFileFormat.Type.AU;
 						if(AudioSystem.isFileTypeSupported(fileType, audioInputStream)){
 							File audioFile = new File(System.getProperty("user.home"), "pg-sig.au");
 							try {

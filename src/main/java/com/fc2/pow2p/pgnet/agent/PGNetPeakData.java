@@ -70,8 +70,7 @@ public class PGNetPeakData extends LinkedHashMap<Long, PGNetPeakData.PeakData> {
 			attribMap.put(time, dataAttribute);
 		} else {
 			// PeakData is immutable, so changing the attribute replaces the entry.
-			final PeakData t = new PeakData(peak.peakValue, dataAttribute);
-			put(time, t);
+			put(time, new PeakData(peak.peakValue, dataAttribute));
 		}
 	}
 	

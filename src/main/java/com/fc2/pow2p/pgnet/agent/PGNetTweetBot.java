@@ -78,7 +78,7 @@ public class PGNetTweetBot extends PGNetAgent {
 		}
 		
 		boolean isImmediately() {
-			return (this.immed == ON) ? true : false;
+			return this.immed == ON;
 		}
 		
 		Timestamp getTimestamp() {
@@ -324,7 +324,7 @@ public class PGNetTweetBot extends PGNetAgent {
 		boolean doDbUpdate = true;
 		// Stealth mode logs the message instead of posting it, then still deletes the row.
 		if (stealth) {
-			PGLog.info("[captured tweet:" + message.toString() + "]");
+			PGLog.info("[captured tweet:" + message + "]");
 		} else {
 			try {
 				twitter.updateStatus(message);
@@ -453,14 +453,14 @@ public class PGNetTweetBot extends PGNetAgent {
 				PGNetData rescue = rescueQueue.removeFirst();
 				PGLog.info("Unsolved message will now rescue:" + rescue);
 				if (stealth) {
-					PGLog.info("[captured tweet:" + rescue.toString() + "]");
+					PGLog.info("[captured tweet:" + rescue + "]");
 				} else {
 					try {
 						twitter.updateStatus(rescue.toString());
 					} catch (PGNetTwitter.PGTwitterException e) {
 						// Unlike doExecute, a failed rescue is dropped and not put back in the
 						// queue.
-						PGLog.info("tweet failed, retry (if needed) later:" + rescue.toString());
+						PGLog.info("tweet failed, retry (if needed) later:" + rescue);
 						controller.notifyTwitterError();
 					}
 				}

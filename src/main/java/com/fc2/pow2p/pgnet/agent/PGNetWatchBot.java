@@ -67,7 +67,7 @@ public class PGNetWatchBot extends PGNetAgent {
 		public boolean addFirst(String id) {
 			if (nameMap.containsKey(id)) return false;
 			linkedList.addFirst(id);
-			nameMap.put(id, Long.valueOf(System.currentTimeMillis()));
+			nameMap.put(id, System.currentTimeMillis());
 			return true;
 		}
 		public boolean remove(String id) {
@@ -87,10 +87,10 @@ public class PGNetWatchBot extends PGNetAgent {
 			// against that rule being broken.
 			if (!nameMap.containsKey(top)) return null;
 			final Long lastTime = nameMap.get(top);
-			if (lastTime.longValue() > System.currentTimeMillis()) return null;
+			if (lastTime > System.currentTimeMillis()) return null;
 			// The stored time is the next time this account may be read. Adding to it, instead of
 			// to now, lets an account read late become due again sooner.
-			nameMap.put(top, Long.valueOf(lastTime.longValue() + MIN_INTERVAL));
+			nameMap.put(top, lastTime + MIN_INTERVAL);
 			linkedList.removeFirst();
 			linkedList.addLast(top);
 			return top;
