@@ -16,7 +16,7 @@ import java.util.concurrent.Future;
 
 import org.junit.Test;
 
-/** Job 13: the alert rules and the coded post format. */
+/** The alert rules and the coded post format. */
 public class AlertFormatTest {
 
 	private static BigDecimal bd(String s) {

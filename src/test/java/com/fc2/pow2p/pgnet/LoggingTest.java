@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 12: log files in the data folder's log folder, the signal level in its own file. */
+/** Log files in the data folder's log folder, the signal level in its own file. */
 public class LoggingTest {
 
 	@Test

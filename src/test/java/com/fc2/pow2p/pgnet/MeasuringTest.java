@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: the audio input and measuring with the device stand-in (60 counts a minute). */
+/** The audio input and measuring with the device stand-in (60 counts a minute). */
 public class MeasuringTest {
 
 	@Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 import twitterstub.TwitterStub;
 
 /**
- * Job 5: posting. The program's own bot posts one message each 45 seconds; here each restart of
+ * Posting. The program's own bot posts one message each 45 seconds; here each restart of
  * the bot, as at the next start, posts the head of the queue kept in TWEET_QUEUE at once.
  */
 public class PostingTest {

@@ -7,7 +7,7 @@ import javax.swing.JDialog;
 
 import org.junit.Test;
 
-/** Job 14: the previews open their window alone. */
+/** The previews open their window alone. */
 public class PreviewTest {
 
 	@Test

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * Job 10: closing the window while measuring asks, then everything stops and the JVM exits. The
+ * Closing the window while measuring asks, then everything stops and the JVM exits. The
  * program is started from the jar's own folder, with the jar named on the class path alone.
  */
 public class QuitTest {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import twitterstub.TwitterStub;
 
 /**
- * Job 4: the readings that the counter hands on every 10 minutes (through the calls it makes),
+ * The readings that the counter hands on every 10 minutes (through the calls it makes),
  * and the low-battery rules of the average manager.
  */
 public class RecordingTest {

@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 
 import org.junit.Test;
 
-/** Job 1: start-up. */
+/** Start-up. */
 public class StartUpTest {
 
 	@Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import twitterstub.TwitterStub;
 
-/** Job 7: Twitter authorization through the stand-in, the approval callback and the window. */
+/** Twitter authorization through the stand-in, the approval callback and the window. */
 public class TwitterAuthTest {
 
 	private static final Pattern URL_IN_LABEL = Pattern.compile("<u>(.+)</u>");

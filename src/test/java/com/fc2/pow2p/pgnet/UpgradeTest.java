@@ -21,7 +21,7 @@ import javax.swing.JLabel;
 
 import org.junit.Test;
 
-/** Job 11: a settings file of an older engine runs the database clean-up at start, or is refused. */
+/** A settings file of an older engine runs the database clean-up at start, or is refused. */
 public class UpgradeTest {
 
 	private static String log(File home) throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import twitterstub.TwitterStub;
 
-/** Job 6: other users' coded posts are found, checked by their hash and saved into ALL_DATA. */
+/** Other users' coded posts are found, checked by their hash and saved into ALL_DATA. */
 public class WatchingTest {
 
 	private static final long HOUR = 3600000L;

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 and 9: the web main page with its form, the sharing settings. */
+/** The web main page with its form, the sharing settings. */
 public class WebContentTest {
 
 	private static final String MAIN = "http://localhost:8391/index.htm";
