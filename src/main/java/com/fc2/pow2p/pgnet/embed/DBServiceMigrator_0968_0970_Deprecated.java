@@ -28,11 +28,6 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
     private static final Map<Long, Long> X_2_Y = new HashMap<Long, Long>(3);
     private static final Map<Long, Integer> X_2_ENV_CODE = new HashMap<Long, Integer>(3);
 
-    /**
-     * 31 days in milliseconds: 31 × 86400000 = 2678400000.
-     */
-    private static final long REF_READ_BACK_PERIOD = 2678400000L; // 31days
-
     static {
         X_2_SCREEN_NAME.put(0x38d8L, "alpha_monitor");
         X_2_SCREEN_NAME.put(0x38d9L, "beta_monitor");
@@ -341,7 +336,7 @@ public class DBServiceMigrator_0968_0970_Deprecated extends DBServiceMigratorBas
         for(Timestamp ts : workRadidasRecords.keySet()) {
             Number[] record = workRadidasRecords.get(ts);
             time = ts.getTime();
-            prevPeriod = time - REF_READ_BACK_PERIOD;
+            prevPeriod = time - PGNetController.BASE_RATE_LOOK_BACK_PERIOD;
 
             double sv = record[0].doubleValue();
 
